@@ -49,7 +49,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
    public static int screenWidth;
    public static int screenHeight;
    public static int centerX;
-   public static int textOffset;
+   public static int centerY;
    public static boolean vibrationEnabled = true;
    public static boolean musicOn = false;
    public static boolean paused;
@@ -65,6 +65,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
    private static int menuBottom;
    private LevelScreen levelScreen;
    public static String[] strings;
+   public static String nameList;
    public static long lastMusicTime;
    private String[] lines;
    private int subState;
@@ -84,7 +85,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
    private boolean hasPendingKey;
    public static Font font;
    private Sprite splashSprite;
-   public static Sprite footerSprite;
+   public static Sprite softKeys;
    private TextLabel logo;
    public static MenuStyle menuStyle;
    public static byte[][] imageData;
@@ -149,7 +150,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       this.languageIds.put("Italiano", new Integer(4));
       this.languageCodes.put(new Integer(4), "it");
       this.loadStrings();
-      footerSprite = createSprite(37);
+      softKeys = createSprite(37);
 
       screenState = 10;
    }
@@ -164,7 +165,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          helpLines = Menu.wrapText(strings[98], screenWidth - 10, font);
       }
 
-      footerHeight = footerSprite.getHeight() + footerSprite.getHeight() / 2;
+      footerHeight = softKeys.getHeight() + softKeys.getHeight() / 2;
       menuX = 1;
       menuY = screenHeight / 10;
       menuBottom = screenHeight - footerHeight;
@@ -179,7 +180,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       }
 
       if(this.levelScreen != null) {
-         this.levelScreen.layout();
+         this.levelScreen.computeLayout();
       }
    }
 
@@ -370,7 +371,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          // The cursor starts on the last played level. It is pulled back to the last unlocked
          // level, or clamped to the row count. Example: with 3 unlocked, a last played level of 5
          // (or -1) gives index 2.
-         this.selectedIndex = this.levelScreen.lastPlayedLevel;
+         this.selectedIndex = this.levelScreen.nextLevel;
          if(this.selectedIndex == -1 || this.selectedIndex > unlocked) {
             this.selectedIndex = unlocked - 1;
          }
@@ -532,7 +533,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          case 17:
          case 50:
          case 56:
-            menu.handleKey(key);
+            menu.onKey(key);
             break;
          case 19:
          case 21:
@@ -629,8 +630,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             if(this.typedCode.indexOf("8776") >= 0) {
                this.typedCode = "";
-               this.levelScreen.setProgressLevel(61);
-               this.levelScreen.scoreValues[0] = 1500000;
+               this.levelScreen.unlockAll(61);
+               this.levelScreen.levelScores[0] = 1500000;
                this.levelScreen.saveData(7, false);
             }
          }
@@ -640,7 +641,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          case 17:
          case 50:
          case 56:
-            menu.handleKey(key);
+            menu.onKey(key);
             return;
          case 19:
          case 21:
@@ -730,9 +731,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                return;
             case 139:
                // The high-score block is reloaded first so that the comparison uses the stored
-               // table. The last entry of levelScores is the lowest score.
+               // table. The last entry of settingValues is the lowest score.
                this.levelScreen.loadData(4, false);
-               int lowestScore = Integer.parseInt(this.levelScreen.levelScores[this.levelScreen.levelScores.length - 1]);
+               int lowestScore = Integer.parseInt(this.levelScreen.settingValues[this.levelScreen.settingValues.length - 1]);
                if(this.score > lowestScore) {
                   this.requestScreen(140, 0, 1, false);
                } else {
@@ -787,7 +788,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          case 51:
             // During play, key 19 opens the pause menu only while the level allows it. Every other
             // press goes to the level.
-            if(this.levelScreen.isPlaying() && !this.levelScreen.locked) {
+            if(this.levelScreen.isPlaying() && !this.levelScreen.levelEnded) {
                switch(key) {
                case 19:
                   if(action == 0) {
@@ -798,7 +799,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             }
 
             if(action == 0) {
-               this.levelScreen.keyPressed(key);
+               this.levelScreen.onKeyPressed(key);
             }
             return;
 
@@ -812,7 +813,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             case 17:
             case 50:
             case 56:
-               menu.handleKey(key);
+               menu.onKey(key);
                return;
             case 19:
             case 21:
@@ -823,8 +824,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                switch(this.getMenuAction(90, menu.getSelectedIndex())) {
                case 91:
-                  if(!this.levelScreen.finished && !this.levelScreen.finished) {
-                     this.levelScreen.restartRequested = true;
+                  if(!this.levelScreen.slideOut && !this.levelScreen.slideOut) {
+                     this.levelScreen.slideIn = true;
                      this.requestScreen(7, 121, 1, false);
                      return;
                   }
@@ -833,7 +834,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   // Stage bit 4 set means the paused time is thrown away and the idle timer
                   // restarts on resume.
                   if((this.levelScreen.getStage() & 4) > 0) {
-                     this.levelScreen.pausedTime = 0;
+                     this.levelScreen.bonusSlot = 0;
                      this.levelScreen.lastInputTime = System.currentTimeMillis();
                   }
 
@@ -843,8 +844,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   setMusicOn(!musicOn, menu.getSelectedIndex());
                   return;
                case 94:
-                  this.levelScreen.pausedTime = 0;
-                  this.levelScreen.showRate = true;
+                  this.levelScreen.bonusSlot = 0;
+                  this.levelScreen.tutorial = true;
                   this.requestScreen(6, 20, 1, true);
                   break;
                default:
@@ -984,7 +985,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          // numberWidth is the rank column as a percentage of the row width. Example: "10_" is 24
          // px wide in a 120 px row, so the column takes 20 percent and the name gets 80.
          int numberWidth = font.stringWidth("10_") * 100 / rowWidth;
-         // levelScores holds alternating name and score entries. Twenty rows show 10 entries, each
+         // settingValues holds alternating name and score entries. Twenty rows show 10 entries, each
          // drawn as a name row followed by a score row.
          MenuRow[] rows = new MenuRow[20];
 
@@ -992,11 +993,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
             MenuElement[] nameItems = new MenuElement[2];
             nameItems[0] = new MenuItem(new StringBuffer().append(i / 2 + 1).append(".").toString(), 1, font, menuStyle, numberWidth);
             nameItems[0].setAlignment(8);
-            nameItems[1] = new MenuItem(new StringBuffer().append("").append(this.levelScreen.levelScores[i]).toString(), 1, font, menuStyle, 100 - numberWidth);
+            nameItems[1] = new MenuItem(new StringBuffer().append("").append(this.levelScreen.settingValues[i]).toString(), 1, font, menuStyle, 100 - numberWidth);
             nameItems[1].setAlignment(4);
             rows[i] = new MenuRow(rowWidth, nameItems);
             MenuElement[] scoreItems = new MenuElement[1];
-            scoreItems[0] = new MenuItem(new StringBuffer().append("").append(this.levelScreen.levelScores[i + 1]).toString(), 1, font, menuStyle, 100);
+            scoreItems[0] = new MenuItem(new StringBuffer().append("").append(this.levelScreen.settingValues[i + 1]).toString(), 1, font, menuStyle, 100);
             scoreItems[0].setAlignment(8);
             rows[i + 1] = new MenuRow(rowWidth, scoreItems);
          }
@@ -1068,7 +1069,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          menu.setRows(new MenuRow[]{new MenuRow(screenWidth, new MenuElement[]{emptyItem})}, 3);
          this.textEntry = new TextEntry(screenWidth, screenHeight / 2, 3, 2);
          this.textEntry.reset();
-         this.textEntry.focused = true;
+         this.textEntry.active = true;
          int entryTop = menu.getTitle().getY() + menu.getTitle().getHeight() + 2;
          // The text entry is centred vertically unless the title reaches past that point. In that
          // case it sits 2 px below the title.
@@ -1134,7 +1135,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          this.registerMenu(90, new int[]{91, 92, 93, 94});
          this.registerMenu(40, new int[]{41, 42});
          this.registerMenu(43, new int[]{46, 49, 44, 48, 51});
-         this.footerHeight = footerSprite.getHeight() + footerSprite.getHeight() / 2;
+         this.footerHeight = softKeys.getHeight() + softKeys.getHeight() / 2;
          menuX = 1;
          menuY = screenHeight / 10;
          menuBottom = screenHeight - this.footerHeight;
@@ -1245,7 +1246,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          return;
       case 52:
          if(nextOption == 2) {
-            this.levelScreen.showRate = false;
+            this.levelScreen.tutorial = false;
          }
          return;
       case 111:
@@ -1301,9 +1302,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
       case 51:
          switch(nextMenu) {
          case 51:
-            boolean won = this.levelScreen.won;
+            boolean won = this.levelScreen.timeUp;
             int health = this.levelScreen.health;
-            int targetScore = this.levelScreen.targetScore;
+            int targetScore = this.levelScreen.targetHealth;
             this.levelScreen.load(this.subState, selectedOption);
             loadProgress += 4;
             this.levelScreen.saveData(1, false);
@@ -1347,9 +1348,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             menu.setPosition(screenWidth - menu.getWidth() >> 1, screenHeight - menu.getHeight() - this.footerHeight >> 1);
             menu.paint(g);
-            footerSprite.setFrame(0);
-            footerSprite.setPosition(0, screenHeight - footerSprite.getHeight());
-            footerSprite.paint(g);
+            softKeys.setFrame(0);
+            softKeys.setPosition(0, screenHeight - softKeys.getHeight());
+            softKeys.paint(g);
             break;
 
          case 3:
@@ -1378,12 +1379,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                drawText(g, this.lines[line], centerX, screenHeight / 3 + line * font.getHeight(), 17, 1);
             }
 
-            footerSprite.setFrame(0);
-            footerSprite.setPosition(0, screenHeight - footerSprite.getHeight());
-            footerSprite.paint(g);
-            footerSprite.setFrame(1);
-            footerSprite.setPosition(screenWidth - footerSprite.getWidth(), screenHeight - footerSprite.getHeight());
-            footerSprite.paint(g);
+            softKeys.setFrame(0);
+            softKeys.setPosition(0, screenHeight - softKeys.getHeight());
+            softKeys.paint(g);
+            softKeys.setFrame(1);
+            softKeys.setPosition(screenWidth - softKeys.getWidth(), screenHeight - softKeys.getHeight());
+            softKeys.paint(g);
             break;
 
          case 4:
@@ -1444,9 +1445,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
             case 126:
             case 137:
             case 139:
-               footerSprite.setPosition(0, screenHeight - footerSprite.getHeight());
-               footerSprite.setFrame(0);
-               footerSprite.paint(g);
+               softKeys.setPosition(0, screenHeight - softKeys.getHeight());
+               softKeys.setFrame(0);
+               softKeys.paint(g);
                break;
             default:
                break;
@@ -1467,9 +1468,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             // Menus 20, 40 and 139 get no right-hand footer frame.
             if(menuId != 20 && menuId != 40 && menuId != 139) {
-               footerSprite.setPosition(screenWidth - footerSprite.getWidth(), screenHeight - footerSprite.getHeight());
-               footerSprite.setFrame(2);
-               footerSprite.paint(g);
+               softKeys.setPosition(screenWidth - softKeys.getWidth(), screenHeight - softKeys.getHeight());
+               softKeys.setFrame(2);
+               softKeys.paint(g);
                break;
             }
             return;
@@ -1480,9 +1481,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                switch (menuId) {
                   case 51:
                      if(this.levelScreen.isPlaying()) {
-                        footerSprite.setPosition(0, LevelScreen.screenHeight - footerSprite.getHeight() - 1);
-                        footerSprite.setFrame(3);
-                        footerSprite.paint(g);
+                        softKeys.setPosition(0, LevelScreen.screenHeight - softKeys.getHeight() - 1);
+                        softKeys.setFrame(3);
+                        softKeys.paint(g);
                         return;
                      }
                      break;
@@ -1494,7 +1495,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                      // Under theme 1, the row colours are swapped for painting only. Selected rows
                      // are drawn black and the others white. Every row is reset to black
                      // afterwards so that the change does not carry over to other uses.
-                     if(LevelScreen.themeIndex == 1) {
+                     if(LevelScreen.theme == 1) {
                         MenuRow[] rows = menu.getRows();
 
                         for(int row = 0; row < rows.length; ++row) {
@@ -1514,9 +1515,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         menu.paint(g);
                      }
 
-                     footerSprite.setPosition(0, LevelScreen.screenHeight - footerSprite.getHeight() - 1);
-                     footerSprite.setFrame(0);
-                     footerSprite.paint(g);
+                     softKeys.setPosition(0, LevelScreen.screenHeight - softKeys.getHeight() - 1);
+                     softKeys.setFrame(0);
+                     softKeys.paint(g);
                      break;
                   default:
                      break;
@@ -1532,12 +1533,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
             g.setFont(font);
 
             for(int line = 0; line < helpLines.length; ++line) {
-               g.drawString(helpLines[line], centerX - (font.stringWidth(helpLines[line]) >> 1), line * font.getHeight() + (textOffset << 1) / 3, 0);
+               g.drawString(helpLines[line], centerX - (font.stringWidth(helpLines[line]) >> 1), line * font.getHeight() + (centerY << 1) / 3, 0);
             }
 
-            footerSprite.setFrame(0);
-            footerSprite.setPosition(1, screenHeight - footerSprite.getHeight() - 1);
-            footerSprite.paint(g);
+            softKeys.setFrame(0);
+            softKeys.setPosition(1, screenHeight - softKeys.getHeight() - 1);
+            softKeys.paint(g);
             break;
 
          case 9:
@@ -1677,7 +1678,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
    private void setPaused(boolean value) {
       paused = value;
-      if(this.levelScreen != null && !this.levelScreen.frozen) {
+      if(this.levelScreen != null && !this.levelScreen.sliding) {
          this.levelScreen.setPaused(value);
       }
 
@@ -1790,10 +1791,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
     * 600, 500.
     */
    private void insertScore() {
-      int lowestScore = Integer.parseInt(this.levelScreen.levelScores[this.levelScreen.levelScores.length - 1]);
+      int lowestScore = Integer.parseInt(this.levelScreen.settingValues[this.levelScreen.settingValues.length - 1]);
 
       if(this.score > lowestScore) {
-         String[] table = this.levelScreen.levelScores;
+         String[] table = this.levelScreen.settingValues;
 
          for(int pos = table.length - 2; pos >= 0; pos -= 2) {
             if(Integer.parseInt(table[pos + 1]) > this.score) {
@@ -1826,7 +1827,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             }
          }
 
-         this.levelScreen.levelScores = table;
+         this.levelScreen.settingValues = table;
          this.levelScreen.saveData(4, false);
       }
 
@@ -1887,16 +1888,16 @@ public final class GameCanvas implements Runnable, PlayerListener {
                switch(menuId) {
                case 51:
                   this.levelScreen.update();
-                  if(this.levelScreen.isGameOver()) {
+                  if(this.levelScreen.isLevelWon()) {
                      if(this.levelScreen.getStage() == 1) {
                         this.changeScreen(6, 20, 1, true);
                      } else if(this.levelScreen.getStage() == 2) {
-                        this.score = this.levelScreen.getScore();
+                        this.score = this.levelScreen.getTotalScore();
                         this.changeScreen(6, 139, 1, false);
                      } else {
                         this.changeScreen(6, 20, 1, true);
                      }
-                  } else if(this.levelScreen.isLevelComplete()) {
+                  } else if(this.levelScreen.isExitRequested()) {
                      if(this.subState == 2) {
                         this.levelScreen.saveData(1, false);
                         this.levelScreen.saveData(3, false);
@@ -1910,7 +1911,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                      } else {
                         this.changeScreen(7, 51, 1, true);
                         if(!musicEnabled) {
-                           this.levelScreen.showRate = false;
+                           this.levelScreen.tutorial = false;
                         }
                      }
                   }
@@ -1919,7 +1920,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   this.levelScreen.update();
                   break;
                case 121:
-                  if(!this.levelScreen.restartDone) {
+                  if(!this.levelScreen.slideFinished) {
                      this.levelScreen.update();
                      break;
                   }
@@ -2186,7 +2187,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     * height 100 gives a step of 10240, which is 10 px per band. Band 5 takes half of each colour
     * difference. The +1 px closes gaps left by rounding.
     */
-   public static void drawGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int stepCount, int offset, boolean vertical) {
+   public static void fillGradient(Graphics g, int x, int y, int width, int height, int fromColor, int toColor, int stepCount, int offset, boolean vertical) {
       int fromRed = fromColor >> 16 & 255;
       int fromGreen = fromColor >> 8 & 255;
       int fromBlue = fromColor & 255;
@@ -2224,7 +2225,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       return table;
    }
 
-   public static void markLoaded(boolean[] flags, int index) {
+   public static void require(boolean[] flags, int index) {
       if(index < imageNames.length) {
          flags[index] = true;
       }
@@ -2245,9 +2246,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
          for(int i = first; i < first + imageCounts[7]; ++i) {
             if(selection == null) {
-               ResourceLoader.preload(imageNames[i]);
+               ResourceCache.preload(imageNames[i]);
             } else if(selection[i - first]) {
-               ResourceLoader.preload(imageNames[i]);
+               ResourceCache.preload(imageNames[i]);
             }
 
             loadProgress = (i - first + 1) * 80 / imageCounts[7];
@@ -2257,9 +2258,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
       for(int i = 0; i < imageNames.length; ++i) {
          if(selection == null) {
-            ResourceLoader.preload(imageNames[i]);
+            ResourceCache.preload(imageNames[i]);
          } else if(selection[i]) {
-            ResourceLoader.preload(imageNames[i]);
+            ResourceCache.preload(imageNames[i]);
          }
 
          loadProgress = (i + 1) * 80 / imageNames.length;
@@ -2306,6 +2307,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   InputStream input = musicTracks.getClass().getResourceAsStream(musicTracks[track]);
 
                   musicPlayer = Manager.createPlayer(input, "audio/midi");
+                  musicPlayer.addPlayerListener(AppHost.game);
                   musicPlayer.realize();
                   musicPlayer.prefetch();
                   musicPlayer.setLoopCount(-1);
@@ -2382,12 +2384,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
    public static Sprite createSprite(int index) {
       Sprite sprite;
-      (sprite = new Sprite(ResourceLoader.getImage(imageNames[index]), imageSizes[index][0], imageSizes[index][1])).setRefPixelPosition(sprite.getWidth() / 2, sprite.getHeight() / 2);
+      (sprite = new Sprite(ResourceCache.getImage(imageNames[index]), imageSizes[index][0], imageSizes[index][1])).setRefPixelPosition(sprite.getWidth() / 2, sprite.getHeight() / 2);
       return sprite;
    }
 
    private static void releaseImage(int index) {
-      ResourceLoader.release(imageNames[index]);
+      ResourceCache.release(imageNames[index]);
    }
 
    /**

@@ -292,7 +292,7 @@ public final class LevelScreen {
 		return 0;
 	}
 
-	public final String[] getOptionLabels(int type) {
+	public final String[] getLevelNames(int type) {
 		if (type == 2) {
 			// Entry 0 is the first label and entries 1..historyLength are numbered levels.
 			String[] labels = new String[historyLength + 1];
@@ -601,7 +601,7 @@ public final class LevelScreen {
 						hintText = GameCanvas.replaceText(GameCanvas.strings[145], "XXX",
 								"" + playerScores[Integer.parseInt(winners[0]) - 1]);
 					} else {
-						startLevel(mode, currentLevel);
+						load(mode, currentLevel);
 					}
 					pendingResult = false;
 					return;
@@ -659,7 +659,7 @@ public final class LevelScreen {
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void paint2(Graphics graphics) {
 		if (showingResult) {
 			// The result background adds 1 to the band height so rounding leaves no gap. Example:
 			// height 320 with 3 colours gives bands of 161.
@@ -974,7 +974,7 @@ public final class LevelScreen {
 		slideIn = !paused;
 	}
 
-	public final void saveSetting(int slot, boolean reset) {
+	public final void saveData(int slot, boolean reset) {
 		switch (slot) {
 			case 1:
 				if (reset) {
@@ -983,8 +983,8 @@ public final class LevelScreen {
 				GameCanvas.saveRecord(String.valueOf(unlockedLevels), slot);
 				return;
 			case 2:
-				if (GameCanvas.soundAvailable) {
-					if (GameCanvas.soundEnabled) {
+				if (GameCanvas.pendingInput) {
+					if (GameCanvas.vibrationEnabled) {
 						GameCanvas.saveRecord(String.valueOf(1), slot);
 						return;
 					}
@@ -1043,7 +1043,7 @@ public final class LevelScreen {
 		}
 	}
 
-	public final void loadSetting(int slot, boolean reset) {
+	public final void loadData(int slot, boolean reset) {
 		if (reset) {
 			switch (slot) {
 				case 1:
@@ -1051,7 +1051,7 @@ public final class LevelScreen {
 					nextLevel = -1;
 					return;
 				case 2:
-					GameCanvas.soundEnabled = false;
+					GameCanvas.vibrationEnabled = false;
 					return;
 				case 3:
 					totalScore = 0;
@@ -1083,7 +1083,7 @@ public final class LevelScreen {
 				}
 				break;
 			case 2:
-				GameCanvas.soundEnabled = false;
+				GameCanvas.vibrationEnabled = false;
 				return;
 			case 3:
 				totalScore = GameCanvas.loadRecordInt(slot);
@@ -1330,13 +1330,13 @@ public final class LevelScreen {
 				switch (dialogState) {
 					case 1:
 						dialogY = screenHeight - menu.getHeight() - GameCanvas.softKeys.getHeight() - 2;
-						menu.setText(GameCanvas.strings[100], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[100], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						break;
 					case 2:
 						dialogY = screenHeight - menu.getHeight() - GameCanvas.softKeys.getHeight() - 2;
-						menu.setText(GameCanvas.strings[101], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[101], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						hintArrows[0].setFrame(3);
@@ -1349,13 +1349,13 @@ public final class LevelScreen {
 						break;
 					case 3:
 						dialogY = screenHeight - menu.getHeight() - GameCanvas.softKeys.getHeight() - 2;
-						menu.setText(GameCanvas.strings[102], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[102], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						break;
 					case 4:
 						dialogY = screenHeight - menu.getHeight() - GameCanvas.softKeys.getHeight() - 2;
-						menu.setText(GameCanvas.strings[103], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[103], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						break;
@@ -1364,7 +1364,7 @@ public final class LevelScreen {
 						// height is taken from their positions.
 						dialogY = blocks[0].getY() + blocks[0].getHeight();
 						menu.setSize(menu.getWidth(), laneMarkers[0].getY() - (blocks[0].getY() + blocks[0].getHeight()) - 5);
-						menu.setText(GameCanvas.strings[104], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[104], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						hintBounds = new int[]{blocks[0].getX() - hintArrows[0].getWidth() - 6,
@@ -1393,7 +1393,7 @@ public final class LevelScreen {
 						break;
 					case 6:
 						dialogY = screenHeight - menu.getHeight() - GameCanvas.softKeys.getHeight() - 2;
-						menu.setText(GameCanvas.strings[105], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[105], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						hintArrows[0].setFrame(3);
@@ -1409,7 +1409,7 @@ public final class LevelScreen {
 						break;
 					case 7:
 						dialogY = screenHeight - menu.getHeight() - GameCanvas.softKeys.getHeight() - 2;
-						menu.setText(GameCanvas.strings[106], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[106], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						hintArrows[0].setFrame(3);
@@ -1420,7 +1420,7 @@ public final class LevelScreen {
 						break;
 					case 8:
 						dialogY = screenHeight - GameCanvas.softKeys.getHeight() - hintArrows[0].getHeight() - 10 - menu.getHeight() - 2;
-						menu.setText(GameCanvas.strings[107], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[107], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						hintArrows[0].setFrame(2);
@@ -1433,28 +1433,28 @@ public final class LevelScreen {
 						break;
 					case 9:
 						dialogY = screenHeight - menu.getHeight() - GameCanvas.softKeys.getHeight() - 2;
-						menu.setText(GameCanvas.strings[108], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[108], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						break;
 					case 10:
 						dialogY = GameCanvas.centerY;
 						menu.setSize(menu.getWidth(), GameCanvas.centerY - GameCanvas.softKeys.getHeight() - 2);
-						menu.setText(GameCanvas.strings[109], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[109], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						break;
 					case 11:
 						dialogY = GameCanvas.centerY;
 						menu.setSize(menu.getWidth(), GameCanvas.centerY - GameCanvas.softKeys.getHeight() - 2);
-						menu.setText(GameCanvas.strings[110], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[110], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						break;
 					case 12:
 						dialogY = GameCanvas.centerY;
 						menu.setSize(menu.getWidth(), GameCanvas.centerY - GameCanvas.softKeys.getHeight());
-						menu.setText(GameCanvas.strings[111], null, 1, GameCanvas.textFont, style, 20);
+						menu.setText(GameCanvas.strings[111], null, 1, GameCanvas.font, style, 20);
 						dialogOpen = true;
 						dialogActive = true;
 						break;
@@ -1584,7 +1584,7 @@ public final class LevelScreen {
 				int slice = 0;
 				while (slice < 15) {
 					// hitDuration is split into 15 equal slices. With the 1500 ms set in
-					// startLevel each slice is 100 ms. The crash sprite advances only in the slice
+					// load each slice is 100 ms. The crash sprite advances only in the slice
 					// that contains hitTimer. Slices 0 to 3 show the first burst part, slices 4 to
 					// 7 the second, and from slice 8 on the burst sprite steps through its frames
 					// and holds on the last one.
@@ -2309,7 +2309,7 @@ public final class LevelScreen {
 	 * Resets all per-run state, loads the level entry and sprite set, then builds the scene. Any
 	 * exception is printed and the screen stays partly built.
 	 */
-	public final void startLevel(int mode, int level) {
+	public final void load(int mode, int level) {
 		try {
 			this.mode = mode;
 			random = new SeedRandom(lastInputTime);
@@ -2422,14 +2422,14 @@ public final class LevelScreen {
 			rowsScrolled = -1;
 			bobFlag = true;
 			// Enough strip rows to cover the screen plus two, so a row can wrap without a gap.
-			visibleRows = screenHeight / GameCanvas.spriteSizes[75][1] + 2;
-			laneWidthTotal = 3 * GameCanvas.spriteSizes[75][0] + 2 * GameCanvas.spriteSizes[106][0];
+			visibleRows = screenHeight / GameCanvas.imageSizes[75][1] + 2;
+			laneWidthTotal = 3 * GameCanvas.imageSizes[75][0] + 2 * GameCanvas.imageSizes[106][0];
 			laneX = new int[3];
 			// Lanes are centred on the screen. Lane 0 and lane 2 sit one tile width to either side
 			// of lane 1.
 			laneX[1] = (GameCanvas.screenWidth - laneWidthTotal) / 2;
-			laneX[0] = laneX[1] + GameCanvas.spriteSizes[75][0];
-			laneX[2] = laneX[1] - GameCanvas.spriteSizes[75][0];
+			laneX[0] = laneX[1] + GameCanvas.imageSizes[75][0];
+			laneX[2] = laneX[1] - GameCanvas.imageSizes[75][0];
 			baseX = laneX[1];
 			gradientHeight = Math.max(screenHeight, GameCanvas.screenHeight);
 			// Level mode: sprites are kept across endless rounds after the first (bonusSlot > 1).
@@ -2481,23 +2481,23 @@ public final class LevelScreen {
 				menu = null;
 				decor = null;
 				menu = null;
-				ResourceCache.release(GameCanvas.spriteResources[50]);
-				ResourceCache.release(GameCanvas.spriteResources[49]);
-				ResourceCache.release(GameCanvas.spriteResources[48]);
-				ResourceCache.release(GameCanvas.spriteResources[47]);
-				ResourceCache.release(GameCanvas.spriteResources[46]);
-				ResourceCache.release(GameCanvas.spriteResources[45]);
-				ResourceCache.release(GameCanvas.spriteResources[44]);
-				ResourceCache.release(GameCanvas.spriteResources[43]);
-				ResourceCache.release(GameCanvas.spriteResources[53]);
-				ResourceCache.release(GameCanvas.spriteResources[52]);
-				ResourceCache.release(GameCanvas.spriteResources[51]);
+				ResourceCache.release(GameCanvas.imageNames[50]);
+				ResourceCache.release(GameCanvas.imageNames[49]);
+				ResourceCache.release(GameCanvas.imageNames[48]);
+				ResourceCache.release(GameCanvas.imageNames[47]);
+				ResourceCache.release(GameCanvas.imageNames[46]);
+				ResourceCache.release(GameCanvas.imageNames[45]);
+				ResourceCache.release(GameCanvas.imageNames[44]);
+				ResourceCache.release(GameCanvas.imageNames[43]);
+				ResourceCache.release(GameCanvas.imageNames[53]);
+				ResourceCache.release(GameCanvas.imageNames[52]);
+				ResourceCache.release(GameCanvas.imageNames[51]);
 				splashSprite = null;
 				ResourceCache.releaseAll();
 			}
 			System.gc();
 			Thread.yield();
-			neededSprites = new boolean[GameCanvas.spriteResources.length];
+			neededSprites = new boolean[GameCanvas.imageNames.length];
 			currentLevel = level;
 			if (tutorial && this.mode == 2) {
 				tutorial = true;
@@ -2553,9 +2553,9 @@ public final class LevelScreen {
 				menu = new Menu(GameCanvas.screenWidth, GameCanvas.centerY);
 				menu.setPosition(0, GameCanvas.centerY - GameCanvas.softKeys.getHeight());
 				if ((this.mode & 4) > 0) {
-					menu.setText(GameCanvas.strings[143], null, 1, GameCanvas.textFont, style, 20);
+					menu.setText(GameCanvas.strings[143], null, 1, GameCanvas.font, style, 20);
 				} else if (this.mode == 256) {
-					menu.setText(GameCanvas.strings[142], null, 1, GameCanvas.textFont, style, 20);
+					menu.setText(GameCanvas.strings[142], null, 1, GameCanvas.font, style, 20);
 				}
 			}
 			try {
@@ -2640,7 +2640,7 @@ public final class LevelScreen {
 							for (int i = 0; i < cellTotal; i++) {
 								byte cell = stream.readByte();
 								cells[i] = (short) cell;
-								// Each cell type marks the sprites it will need, so loadSprites
+								// Each cell type marks the sprites it will need, so loadImages
 								// loads only those.
 								switch (cell) {
 									case 1:
@@ -2922,10 +2922,10 @@ public final class LevelScreen {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			GameCanvas.loadSprites(7, neededSprites);
+			GameCanvas.loadImages(7, neededSprites);
 			columnX = new int[3];
 			for (int i = 0; i < columnX.length; i++) {
-				columnX[i] = laneX[1] + GameCanvas.spriteSizes[106][0] + i * GameCanvas.spriteSizes[75][0];
+				columnX[i] = laneX[1] + GameCanvas.imageSizes[106][0] + i * GameCanvas.imageSizes[75][0];
 			}
 			createSprites();
 			buildBlocks();
@@ -2953,7 +2953,7 @@ public final class LevelScreen {
 					break;
 				}
 			}
-			style = new MenuStyle(5, GameCanvas.getFontImage(), -1);
+			style = new MenuStyle(5, GameCanvas.languageFontCode(), -1);
 			startLines = Menu.wrapText(GameCanvas.strings[122], GameCanvas.screenWidth, style);
 			int floorBottom = floor.getY() + floor.getHeight();
 			layoutStrip(laneX[1], floorBottom);
@@ -2968,13 +2968,13 @@ public final class LevelScreen {
 			pitSprite.setPosition(player.getX() - (pitSprite.getWidth() - player.getWidth()) / 2, groundLine + 29);
 			pitEffect.setPosition(pitSprite.getX(), pitSprite.getY() + player.getHeight());
 			if (this.mode != 3) {
-				int edgeWidth = GameCanvas.spriteSizes[106][0];
-				int markerX = laneX[1] + edgeWidth + GameCanvas.spriteSizes[75][0] / 2 - laneMarkers[0].getWidth() / 2;
+				int edgeWidth = GameCanvas.imageSizes[106][0];
+				int markerX = laneX[1] + edgeWidth + GameCanvas.imageSizes[75][0] / 2 - laneMarkers[0].getWidth() / 2;
 				laneMarkers[0].setPosition(markerX, screenHeight - laneMarkers[0].getHeight());
-				markerX = laneX[1] + edgeWidth + GameCanvas.spriteSizes[75][0] + GameCanvas.spriteSizes[75][0] / 2
+				markerX = laneX[1] + edgeWidth + GameCanvas.imageSizes[75][0] + GameCanvas.imageSizes[75][0] / 2
 						- laneMarkers[1].getWidth() / 2;
 				laneMarkers[1].setPosition(markerX, screenHeight - laneMarkers[1].getHeight());
-				markerX = laneX[1] + edgeWidth + 2 * GameCanvas.spriteSizes[75][0] + GameCanvas.spriteSizes[75][0] / 2
+				markerX = laneX[1] + edgeWidth + 2 * GameCanvas.imageSizes[75][0] + GameCanvas.imageSizes[75][0] / 2
 						- laneMarkers[2].getWidth() / 2;
 				laneMarkers[2].setPosition(markerX, screenHeight - laneMarkers[2].getHeight());
 				motion.start(laneX[1], laneX[1]);
@@ -3085,30 +3085,30 @@ public final class LevelScreen {
 					MenuRow[] rows;
 					if (iconId != 0) {
 						rows = new MenuRow[4];
-						MenuItem[] titleItems = {new TextItem(GameCanvas.strings[titleId], 1, GameCanvas.textFont, style, 100)};
+						MenuElement[] titleItems = {new MenuItem(GameCanvas.strings[titleId], 1, GameCanvas.font, style, 100)};
 						rows[0] = new MenuRow(menu.getContentWidth(), titleItems);
 						titleItems[0].setAlignment(1);
-						IconItem icons = new IconItem(new int[]{106, 50, iconId, 50, 101}, 100);
-						MenuItem[] iconItems = {icons};
+						BarItem icons = new BarItem(new int[]{106, 50, iconId, 50, 101}, 100);
+						MenuElement[] iconItems = {icons};
 						rows[1] = new MenuRow(menu.getContentWidth(), iconItems);
 						iconItems[0].setAlignment(1);
-						MenuItem[] textItems = {new TextItem(GameCanvas.strings[textId], 1, GameCanvas.textFont,
-								GameCanvas.highlightStyle, 100)};
+						MenuElement[] textItems = {new MenuItem(GameCanvas.strings[textId], 1, GameCanvas.font,
+								GameCanvas.menuStyle, 100)};
 						rows[2] = new MenuRow(menu.getContentWidth(), textItems);
 						textItems[0].setAlignment(4);
-						MenuItem[] spacerItems = {new TextItem("", 2, GameCanvas.textFont, style, 100)};
+						MenuElement[] spacerItems = {new MenuItem("", 2, GameCanvas.font, style, 100)};
 						rows[3] = new MenuRow(menu.getContentWidth(), spacerItems);
 						spacerItems[0].setAlignment(1);
 					} else {
 						rows = new MenuRow[3];
-						MenuItem[] titleItems = {new TextItem(GameCanvas.strings[titleId], 2, GameCanvas.textFont, style, 100)};
+						MenuElement[] titleItems = {new MenuItem(GameCanvas.strings[titleId], 2, GameCanvas.font, style, 100)};
 						rows[0] = new MenuRow(menu.getContentWidth(), titleItems);
 						titleItems[0].setAlignment(1);
 						String text = GameCanvas.replaceText(GameCanvas.strings[157], "XXX", GameCanvas.strings[textId]);
-						MenuItem[] textItems = {new TextItem(text, 1, GameCanvas.textFont, GameCanvas.highlightStyle, 100)};
+						MenuElement[] textItems = {new MenuItem(text, 1, GameCanvas.font, GameCanvas.menuStyle, 100)};
 						rows[1] = new MenuRow(menu.getContentWidth(), textItems);
 						textItems[0].setAlignment(4);
-						MenuItem[] spacerItems = {new TextItem("", 2, GameCanvas.textFont, style, 100)};
+						MenuElement[] spacerItems = {new MenuItem("", 2, GameCanvas.font, style, 100)};
 						rows[2] = new MenuRow(menu.getContentWidth(), spacerItems);
 						spacerItems[0].setAlignment(1);
 					}
@@ -3127,7 +3127,7 @@ public final class LevelScreen {
 		return levelWon;
 	}
 
-	public final int getMode() {
+	public final int getStage() {
 		return mode;
 	}
 
@@ -3139,7 +3139,7 @@ public final class LevelScreen {
 		return exitRequested;
 	}
 
-	public final boolean isPlayable() {
+	public final boolean isPlaying() {
 		if (!timeUp && !pendingResult && !tutorial && !dialogOpen && !showingResult && !dialogDrawn) {
 			return true;
 		}
@@ -3151,7 +3151,7 @@ public final class LevelScreen {
 	 */
 	public final void unlockAll(int level) {
 		unlockedLevels = 61;
-		saveSetting(1, false);
+		saveData(1, false);
 		nextLevel = 60;
 	}
 

@@ -101,7 +101,7 @@ public final class TextEntry
 				0
 		);
 
-		lineHeight = textRenderer.getLineHeight();
+		lineHeight = textRenderer.getHeight();
 		charWidth = textRenderer.getCharWidth();
 
 		padding = 3;
@@ -132,7 +132,7 @@ public final class TextEntry
 		visibleLines = (viewHeight - 2 * lineHeight) / lineHeight;
 
 		menu = new Menu(GameCanvas.screenWidth / 2, 40);
-		menu.setItems(
+		menu.setOptions(
 				new String[] {"Accept", "Cancel"},
 				null,
 				2,
@@ -395,16 +395,16 @@ public final class TextEntry
 
 		// Softkey bar
 		int rightSoft = _this.menuOpen ? 1 : 2;
-		GameCanvas.footerSprite.setFrame(0);
-		GameCanvas.footerSprite.setPosition(
-				0, GameCanvas.screenHeight - GameCanvas.footerSprite.getHeight());
-		GameCanvas.footerSprite.paint(g2);
+		GameCanvas.softKeys.setFrame(0);
+		GameCanvas.softKeys.setPosition(
+				0, GameCanvas.screenHeight - GameCanvas.softKeys.getHeight());
+		GameCanvas.softKeys.paint(g2);
 
-		GameCanvas.footerSprite.setFrame(rightSoft);
-		GameCanvas.footerSprite.setPosition(
-				GameCanvas.screenWidth - GameCanvas.footerSprite.getWidth(),
-				GameCanvas.screenHeight - GameCanvas.footerSprite.getHeight());
-		GameCanvas.footerSprite.paint(g2);
+		GameCanvas.softKeys.setFrame(rightSoft);
+		GameCanvas.softKeys.setPosition(
+				GameCanvas.screenWidth - GameCanvas.softKeys.getWidth(),
+				GameCanvas.screenHeight - GameCanvas.softKeys.getHeight());
+		GameCanvas.softKeys.paint(g2);
 
 		// Restore original transforms
 		g2.setClip(saveClipX, saveClipY, saveClipW, saveClipH);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
  * activation state, direction offsets, frame animation,
  * an optional second sprite and collision rectangles.
  */
-public final class GameObject
+public final class LevelBlock
 {
 	private Sprite sprite;
 	/** Optional second sprite drawn behind the main one. */
@@ -38,7 +38,7 @@ public final class GameObject
 			0, 0, 9, 5, 9, 6, 7, 7, -1, -1, -1, 7, 14, 14, 14, 7
 	};
 
-	public GameObject(Sprite sprite, int type)
+	public LevelBlock(Sprite sprite, int type)
 	{
 		this.sprite = sprite;
 		shadowSprite = null;
@@ -47,7 +47,7 @@ public final class GameObject
 		this.activated = false;
 		this.dirY = -1;
 
-		initFrames();
+		reset();
 	}
 
 	public final void paint(Graphics g)
@@ -66,12 +66,12 @@ public final class GameObject
 		this.type = type;
 	}
 
-	public final boolean isActivated()
+	public final boolean isHit()
 	{
 		return activated;
 	}
 
-	public final void setActivated(boolean activated)
+	public final void setHit(boolean activated)
 	{
 		this.activated = activated;
 		if (this.activated)
@@ -81,7 +81,7 @@ public final class GameObject
 			switch (type)
 			{
 			case 1:
-				switch (LevelScreen.themeIndex)
+				switch (LevelScreen.theme)
 				{
 				case 0:
 					setFrames(F0);
@@ -108,42 +108,42 @@ public final class GameObject
 		}
 	}
 
-	public final void setDirY(int y)
+	public final void setRow(int y)
 	{
 		this.dirY = y;
 	}
 
-	public final int getDirY()
+	public final int getRow()
 	{
 		return dirY;
 	}
 
-	public final int getDirX()
+	public final int getLane()
 	{
 		return dirX;
 	}
 
-	public final void setDirX(int x)
+	public final void setLane(int x)
 	{
 		this.dirX = x;
 	}
 
-	public final int getX2()
+	public final int getX()
 	{
 		return sprite.getX();
 	}
 
-	public final int getY2()
+	public final int getY()
 	{
 		return sprite.getY();
 	}
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return sprite.getHeight();
 	}
 
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return sprite.getWidth();
 	}
@@ -168,7 +168,7 @@ public final class GameObject
 	}
 
 	/** Set position with direction and type offsets applied. */
-	public final void setPositionWithOffset(int x, int y)
+	public final void follow(int x, int y)
 	{
 		// The step is measured in imageSizes[75] units plus the type offset. With dirX 1, a width
 		// of 16 and type 2, x moves by 16 + 4 = 20.
@@ -194,7 +194,7 @@ public final class GameObject
 	}
 
 	/** Place at a world position and set up collision rectangles. */
-	public final void placeAt(int worldX, int worldY)
+	public final void setOrigin(int worldX, int worldY)
 	{
 		switch (type)
 		{
@@ -219,7 +219,7 @@ public final class GameObject
 		// Each call creates a fresh second sprite from the current theme's images.
 		case 5: // two sprites
 			shadowSprite = GameCanvas.createSprite(
-					LevelScreen.themeImages[LevelScreen.themeIndex][4]
+					LevelScreen.themeSprites[LevelScreen.theme][4]
 			);
 			shadowSprite.setPosition(worldX, worldY);
 			sprite.setPosition(
@@ -231,7 +231,7 @@ public final class GameObject
 		case 6:
 		case 7:
 			shadowSprite = GameCanvas.createSprite(
-					LevelScreen.themeImages[LevelScreen.themeIndex][3]
+					LevelScreen.themeSprites[LevelScreen.theme][3]
 			);
 			shadowSprite.setPosition(worldX, worldY);
 			sprite.setPosition(
@@ -280,7 +280,7 @@ public final class GameObject
 		sprite.getY();
 	}
 
-	public final void nextFrame()
+	public final void animate()
 	{
 		sprite.nextFrame();
 	}
@@ -290,7 +290,7 @@ public final class GameObject
 		sprite.setFrameSequence(frames);
 	}
 
-	public final void setVisible2(boolean visible)
+	public final void setVisible(boolean visible)
 	{
 		sprite.setVisible(visible);
 	}
@@ -308,10 +308,10 @@ public final class GameObject
 	}
 
 	/** Apply the default frame sequence for this object's type. */
-	public final void initFrames()
+	public final void reset()
 	{
 		// Types without a case keep the sprite's current sequence. For type 1, each frame is held
-		// for three nextFrame calls.
+		// for three animate calls.
 		switch (type)
 		{
 		case 0:
