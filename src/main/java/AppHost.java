@@ -16,16 +16,17 @@ public final class AppHost extends Canvas implements Runnable
 
 	public AppHost()
 	{
-		// The GameCanvas constructor reads the image tables, so the class must be ready first.
+		// Full screen is set before the canvas is first shown: MicroEmulator keeps drawing at the
+		// normal canvas's offset when the mode changes later.
+		setFullScreenMode(true);
 		game = new GameCanvas(this);
 		setScreen(getWidth(), getHeight());
 		new Thread(this).start();
 	}
 
-	/** Called once on entering screen 1: play runs full screen. */
+	/** Called once on entering screen 1: hands the full-screen size on for play. */
 	public final void prepare()
 	{
-		setFullScreenMode(true);
 		setScreen(getWidth(), getHeight());
 	}
 
