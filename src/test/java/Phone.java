@@ -38,11 +38,16 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, then leaves the game a few ticks to act on it. */
+    /**
+     * Presses and releases a key. Most screens keep one key until the next tick, so each half
+     * waits until the game has taken it, then leaves it a few ticks to act on it.
+     */
     public static void press(int code) {
         display().keyPressed(code);
+        waitFor("the key press to be taken", () -> ((Integer) get("GameCanvas", "pendingKeyA")).intValue() == 998877);
         display().keyReleased(code);
-        sleep(200);
+        waitFor("the key release to be taken", () -> ((Integer) get("GameCanvas", "pendingKeyB")).intValue() == 998877);
+        sleep(150);
     }
 
     public static void typeKeys(String digits) {
@@ -239,10 +244,11 @@ public final class Phone {
         return ((Number) get(level(), name)).intValue();
     }
 
-    /** From the main menu to row index of a menu. */
+    /** Moves the selection of the shown menu to a row and selects it. */
     public static void choose(int row) {
-        for (int i = 0; i < row; i++) {
-            press(DOWN);
+        int selected;
+        while ((selected = ((Integer) call(menu(), "getSelectedIndex")).intValue()) != row) {
+            press(selected < row ? DOWN : UP);
         }
         press(FIRE);
     }
