@@ -328,11 +328,14 @@ public final class Menu
 		}
 	}
 
-	/** A text page is done once its last line is in view; any other content is always done. */
+	/**
+	 * A text page is done once its last line is in view, or is the first line shown when the box
+	 * is lower than a line; any other content is always done.
+	 */
 	public boolean isDone()
 	{
 		layout();
-		return !paged || rows.length == 0 || fits(rows.length - 1);
+		return !paged || first >= rows.length - 1 || fits(rows.length - 1);
 	}
 
 	public int getSelectedIndex()
