@@ -20,10 +20,7 @@ public class AboutTest {
         assertTrue(Phone.record(7).startsWith("1500000;"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(6, 20);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 21);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 30);
+        Phone.toLevelList();
         boolean[] enabled = (boolean[]) Phone.get(Phone.menu(), "enabled");
         for (int i = 0; i < enabled.length; i++) {
             assertTrue("row " + i, enabled[i]);

@@ -5,9 +5,6 @@ import org.junit.Test;
 
 /** Job 9: the final score after the last level, the name typed by multi-tap, the table saved. */
 public class FinalScoreTest {
-    private static boolean flag(String name) {
-        return ((Boolean) Phone.get(Phone.level(), name)).booleanValue();
-    }
 
     @Test
     public void lastLevelLeadsToNameEntryAndTable() {
@@ -18,15 +15,11 @@ public class FinalScoreTest {
         Phone.typeKeys("8776");
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(6, 20);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 21);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 30);
+        Phone.toLevelList();
         Phone.choose(60);
         Phone.waitForScreen(7, 51);
-        Phone.waitFor("the start pause", () -> flag("startPhase") && !flag("introScroll"));
-        Phone.press(Phone.FIRE);
-        Phone.playUntil("the level's end", 1, 120000, () -> flag("pendingResult"));
+        Phone.startRun();
+        Phone.playUntil("the level's end", 1, 120000, () -> Phone.flag("pendingResult"));
         assertTrue(Phone.levelInt("health") >= Phone.levelInt("targetHealth"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

@@ -5,33 +5,21 @@ import org.junit.Test;
 
 /** Job 4: the result tally, the next level unlocked and saved; a failed level is retried. */
 public class FinishLevelTest {
-    private static boolean flag(String name) {
-        return ((Boolean) Phone.get(Phone.level(), name)).booleanValue();
-    }
-
-    private static void startRun() {
-        Phone.waitFor("the start pause", () -> flag("startPhase") && !flag("introScroll"));
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void wonLevelUnlocksNextAndFailedLevelIsRetried() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.waitForScreen(6, 21);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 30);
+        Phone.toLevelList();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(7, 51);
-        startRun();
-        Phone.playUntil("the level's end", 1, 90000, () -> flag("pendingResult"));
+        Phone.startRun();
+        Phone.playUntil("the level's end", 1, 90000, () -> Phone.flag("pendingResult"));
         int target = Phone.levelInt("targetHealth");
         assertTrue(Phone.levelInt("health") >= target);
         int collected = Phone.levelInt("score");
 
         Phone.press(Phone.FIRE);
-        assertTrue(flag("showingResult"));
+        assertTrue(Phone.flag("showingResult"));
         Phone.waitFor("the time bonus", () -> Phone.levelInt("score") > collected);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the full tally", () -> ((Long) Phone.get(Phone.level(), "timeLeft")).longValue() == 0L);
@@ -43,13 +31,13 @@ public class FinishLevelTest {
         Phone.waitFor("level 2", () -> Phone.screen() == 7 && Phone.levelInt("currentLevel") == 1);
         assertEquals("3", Phone.record(1));
         assertTrue(Phone.record(7).startsWith(total + ";"));
-        Phone.waitFor("the tutorial card", () -> flag("tutorialDrawn"));
+        Phone.waitFor("the tutorial card", () -> Phone.flag("tutorialDrawn"));
         Phone.press(Phone.FIRE);
-        assertTrue(!flag("tutorial"));
+        assertTrue(!Phone.flag("tutorial"));
 
         // No hearts taken: the level fails and is loaded again.
-        startRun();
-        Phone.waitFor("the level's end", 90000, () -> flag("pendingResult"));
+        Phone.startRun();
+        Phone.waitFor("the level's end", 90000, () -> Phone.flag("pendingResult"));
         assertTrue(Phone.levelInt("health") < Phone.levelInt("targetHealth"));
         Object before = Phone.get(Phone.level(), "cells");
         Phone.press(Phone.FIRE);

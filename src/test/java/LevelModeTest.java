@@ -13,10 +13,7 @@ public class LevelModeTest {
     public void unlockedLevelPlaysWithLanesAndItems() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.waitForScreen(6, 21);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 30);
+        Phone.toLevelList();
         Object menu = Phone.menu();
         boolean[] enabled = (boolean[]) Phone.get(menu, "enabled");
         assertEquals(61, enabled.length);
@@ -28,15 +25,13 @@ public class LevelModeTest {
 
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(7, 51);
-        Phone.waitFor("the start pause", () -> ((Boolean) Phone.get(Phone.level(), "startPhase")).booleanValue()
-                && !((Boolean) Phone.get(Phone.level(), "introScroll")).booleanValue());
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the run", () -> ((Boolean) Phone.get(Phone.level(), "running")).booleanValue());
+        Phone.startRun();
+        Phone.waitFor("the run", () -> Phone.flag("running"));
         assertEquals(1, Phone.levelInt("lane"));
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("lane 2", () -> Phone.levelInt("lane") == 2 && !((Boolean) Phone.get(Phone.level(), "moving")).booleanValue());
+        Phone.waitFor("lane 2", () -> Phone.levelInt("lane") == 2 && !Phone.flag("moving"));
         Phone.press(Phone.LEFT);
-        Phone.waitFor("lane 0", () -> Phone.levelInt("lane") == 0 && !((Boolean) Phone.get(Phone.level(), "moving")).booleanValue());
+        Phone.waitFor("lane 0", () -> Phone.levelInt("lane") == 0 && !Phone.flag("moving"));
 
         Phone.playUntil("a heart collected", 1, 30000, () -> Phone.levelInt("health") > 0);
         assertEquals(10, Phone.levelInt("health"));

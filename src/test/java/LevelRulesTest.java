@@ -19,14 +19,11 @@ public class LevelRulesTest {
     public static void startLevel() {
         Phone.start();
         Phone.toMainMenu();
-        Phone.choose(0);
-        Phone.waitForScreen(6, 21);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 30);
+        Phone.toLevelList();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(7, 51);
-        Phone.waitFor("the start pause", () -> ((Boolean) Phone.get(Phone.level(), "startPhase")).booleanValue()
-                && !((Boolean) Phone.get(Phone.level(), "introScroll")).booleanValue());
+        Phone.waitFor("the start pause", () -> Phone.flag("startPhase")
+                && !Phone.flag("introScroll"));
         // Frozen: screen 7 neither updates nor paints the level while paused.
         Phone.set("GameCanvas", "paused", true);
         block = ((Object[]) Phone.get(Phone.level(), "blocks"))[0];

@@ -73,10 +73,7 @@ public class MenuRulesTest {
     @Test
     public void selectionSkipsDisabledRowsAndStopsAtTheEnds() {
         toMainMenu();
-        Phone.choose(0);
-        Phone.waitForScreen(6, 21);
-        Phone.choose(0);
-        Phone.waitForScreen(6, 30);
+        Phone.toLevelList();
         assertEquals(1, selected());
         Phone.press(Phone.DOWN);
         assertEquals(1, selected());

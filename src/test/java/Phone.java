@@ -244,6 +244,25 @@ public final class Phone {
         return ((Number) get(level(), name)).intValue();
     }
 
+    /** From the main menu: Play, Adventure, to the level list. */
+    public static void toLevelList() {
+        choose(0);
+        waitForScreen(6, 21);
+        choose(0);
+        waitForScreen(6, 30);
+    }
+
+    /** A boolean field of the level. */
+    public static boolean flag(String name) {
+        return ((Boolean) get(level(), name)).booleanValue();
+    }
+
+    /** Waits for the pause before a run and starts it with fire. */
+    public static void startRun() {
+        waitFor("the start pause", () -> flag("startPhase") && !flag("introScroll"));
+        press(FIRE);
+    }
+
     /** Moves the selection of the shown menu to a row and selects it. */
     public static void choose(int row) {
         int selected;
