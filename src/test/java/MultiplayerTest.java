@@ -9,59 +9,6 @@ import org.junit.Test;
  * of playerScores; a key then returns to the main menu.
  */
 public class MultiplayerTest {
-
-    private static int num(Object item, String method) {
-        return ((Integer) Phone.call(item, method)).intValue();
-    }
-
-    /** The level's card text, its wrapped lines joined again. */
-    private static String card() {
-        StringBuilder text = new StringBuilder();
-        for (Object row : (Object[]) Phone.call(Phone.get(Phone.level(), "menu"), "getRows")) {
-            text.append(text.length() > 0 ? " " : "").append(Phone.get(Phone.call(row, "getElement", 0), "text"));
-        }
-        return text.toString();
-    }
-
-    /**
-     * Plays badly on purpose until health is 0: the key of a hazard's lane is pressed as it reaches
-     * the player (two rows behind currentRow, as Phone.playUntil counts), so that it hits. A street
-     * whose shield or gaps keep the player alive past a minute gets its health cut to 1, so that the
-     * next hit ends the run. each runs on every poll.
-     */
-    private static void playBadlyToZero(String what, Runnable each) {
-        long start = System.currentTimeMillis();
-        Phone.waitFor(what, 120000, () -> {
-            if (System.currentTimeMillis() - start > 60000 && Phone.levelInt("health") > 1) {
-                System.out.println(what + ": no natural end within 60 s, health set to 1");
-                Phone.set(Phone.level(), "health", 1);
-            }
-            Object level = Phone.level();
-            int row = Phone.levelInt("currentRow") - 2;
-            int target = -1;
-            Object[][] all = {(Object[]) Phone.get(level, "blocks"), (Object[]) Phone.get(level, "obstacles")};
-            for (int a = 0; a < 2; a++) {
-                for (int i = 0; all[a] != null && i < all[a].length; i++) {
-                    Object item = all[a][i];
-                    if (item == null || ((Boolean) Phone.call(item, "isHit")).booleanValue()) {
-                        continue;
-                    }
-                    int type = num(item, "getType");
-                    int itemRow = num(item, "getRow");
-                    boolean hurts = a == 0 ? type == 6 || type == 7 : type == 5 || type >= 12 && type <= 14;
-                    if (hurts && itemRow >= row && itemRow <= row + a) {
-                        target = num(item, "getLane");
-                    }
-                }
-            }
-            if (target >= 0 && !Phone.flag("moving")) {
-                Phone.press(target == 0 ? Phone.LEFT : target == 1 ? Phone.UP : Phone.RIGHT);
-            }
-            each.run();
-            return Phone.levelInt("health") == 0;
-        });
-    }
-
     private static String row(int i) {
         Object[] rows = (Object[]) Phone.call(Phone.menu(), "getRows");
         return (String) Phone.get(Phone.call(rows[i], "getElement", 0), "text");
@@ -72,13 +19,13 @@ public class MultiplayerTest {
         Phone.waitFor("round " + player, () -> Phone.screen() == 7 && Phone.menuId() == 51
                 && Phone.levelInt("bonusSlot") == player && Phone.flag("dialogDrawn"));
         assertEquals(12, Phone.levelInt("mode"));
-        assertEquals(Phone.string(143), card());
+        assertEquals(Phone.string(143), Phone.card());
         assertEquals(Phone.levelInt("targetHealth"), Phone.levelInt("health"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the start pause", () -> !Phone.flag("dialogDrawn") && Phone.flag("startPhase"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the run", () -> Phone.flag("running"));
-        playBadlyToZero("health 0 in round " + player, () -> { });
+        Phone.playBadlyToZero("health 0 in round " + player, () -> { });
         Phone.waitFor("the end of round " + player, () -> Phone.flag("pendingResult"));
         assertEquals(player, Phone.levelInt("bonusSlot"));
         return Phone.levelInt("score");

@@ -240,6 +240,54 @@ public final class Phone {
         });
     }
 
+    /** The level's card text, its wrapped lines joined again. */
+    public static String card() {
+        StringBuilder text = new StringBuilder();
+        for (Object row : (Object[]) call(get(level(), "menu"), "getRows")) {
+            text.append(text.length() > 0 ? " " : "").append(get(call(row, "getElement", 0), "text"));
+        }
+        return text.toString();
+    }
+
+    /**
+     * Plays badly on purpose until health is 0: the key of a hazard's lane is pressed as it reaches
+     * the player (two rows behind currentRow, as playUntil counts), so that it hits. A street
+     * whose shield or gaps keep the player alive past a minute gets its health cut to 1, so that the
+     * next hit ends the run. each runs on every poll.
+     */
+    public static void playBadlyToZero(String what, Runnable each) {
+        long start = System.currentTimeMillis();
+        waitFor(what, 120000, () -> {
+            if (System.currentTimeMillis() - start > 60000 && levelInt("health") > 1) {
+                System.out.println(what + ": no natural end within 60 s, health set to 1");
+                set(level(), "health", 1);
+            }
+            Object level = level();
+            int row = levelInt("currentRow") - 2;
+            int target = -1;
+            Object[][] all = {(Object[]) get(level, "blocks"), (Object[]) get(level, "obstacles")};
+            for (int a = 0; a < 2; a++) {
+                for (int i = 0; all[a] != null && i < all[a].length; i++) {
+                    Object item = all[a][i];
+                    if (item == null || ((Boolean) call(item, "isHit")).booleanValue()) {
+                        continue;
+                    }
+                    int type = intCall(item, "getType");
+                    int itemRow = intCall(item, "getRow");
+                    boolean hurts = a == 0 ? type == 6 || type == 7 : type == 5 || type >= 12 && type <= 14;
+                    if (hurts && itemRow >= row && itemRow <= row + a) {
+                        target = intCall(item, "getLane");
+                    }
+                }
+            }
+            if (target >= 0 && !flag("moving")) {
+                press(target == 0 ? LEFT : target == 1 ? UP : RIGHT);
+            }
+            each.run();
+            return levelInt("health") == 0;
+        });
+    }
+
     public static int levelInt(String name) {
         return ((Number) get(level(), name)).intValue();
     }
