@@ -40,9 +40,11 @@ public final class AppHost extends Canvas implements Runnable
 		}
 	}
 
+	/** A second pause (startApp on a resume) is not handed on: it would save screen 8 itself. */
 	public final void pauseGame()
 	{
-		game.pauseGame(8);
+		if (!GameCanvas.paused)
+			game.pauseGame(8);
 	}
 
 	/** The game loop: one update and one repaint a tick of 50 ms. */

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 15: an interruption during play (the host calling pauseApp) shows the paused screen and
- * stops the level; the left soft key resumes the same level where it was.
+ * Job 15: an interruption during play (the host calling pauseApp, then startApp when it is over)
+ * shows the paused screen and stops the level; the left soft key resumes the same level where it was.
  */
 public class InterruptTest {
 
     @Test
-    public void pauseAppStopsPlayAndLeftSoftResumes() throws Exception {
+    public void pauseAppThenStartAppStopsPlayAndLeftSoftResumes() throws Exception {
         Phone.start();
         Phone.toMainMenu();
         Phone.toLevelList();
@@ -33,6 +33,10 @@ public class InterruptTest {
         assertEquals(8, Phone.screen());
         assertEquals(offset, Phone.levelInt("scrollOffset"));
         assertEquals(timeLeft, ((Long) Phone.get(Phone.level(), "timeLeft")).longValue());
+
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Phone.sleep(200);
+        assertEquals(8, Phone.screen());
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(7, 51);
