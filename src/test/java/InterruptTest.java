@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * Job 15: an interruption during play (the host calling pauseApp, then startApp when it is over)
- * shows the paused screen and stops the level; the left soft key resumes the same level where it was.
+ * shows the paused screen and stops the level; the left soft key resumes the same level where it
+ * was.
  */
 public class InterruptTest {
 
