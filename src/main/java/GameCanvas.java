@@ -372,7 +372,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          // level, or clamped to the row count. Example: with 3 unlocked, a last played level of 5
          // (or -1) gives index 2.
          this.selectedIndex = this.levelScreen.nextLevel;
-         if(this.selectedIndex == -1 || this.selectedIndex > unlocked) {
+         if(this.selectedIndex == -1 || this.selectedIndex >= unlocked) {
             this.selectedIndex = unlocked - 1;
          }
 
@@ -1692,6 +1692,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       if((id = ((Integer)this.languageIds.get(name)).intValue()) != languageId) {
          languageId = id;
          this.loadStrings();
+         menuStyle = new MenuStyle(5, languageFontCode(), -1);
          saveLanguage();
       }
 
@@ -1904,6 +1905,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         this.levelScreen.saveData(7, false);
                      } else if(this.subState == 256) {
                         this.changeScreen(6, 20, 1, true);
+                        break;
                      }
 
                      if(autoAdvance) {

@@ -298,7 +298,7 @@ public final class LevelBlock
 	public final boolean collidesWith(Sprite other, boolean pixelLevel)
 	{
 		return sprite.collidesWith(
-				other, false
+				other, pixelLevel
 		);
 	}
 

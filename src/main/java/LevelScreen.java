@@ -2096,7 +2096,7 @@ public final class LevelScreen {
 			int floorBottom = floor.getY() + floor.getHeight();
 			// A first index past the last means the visible range wraps, so it is updated in two
 			// parts.
-			if (firstVisibleBlock < lastVisibleBlock) {
+			if (firstVisibleBlock <= lastVisibleBlock) {
 				for (int index = firstVisibleBlock; index <= lastVisibleBlock; index++) {
 					if (blocks[index] != null) {
 						blocks[index].follow(stripSprites[1].getX(), floorBottom);
@@ -2592,7 +2592,7 @@ public final class LevelScreen {
 							if (fileName.compareTo(entryName) == 0) {
 								break;
 							}
-							stream.skip(entrySize);
+							stream.skipBytes((int) entrySize);
 						}
 						cellsPerRow = stream.readByte();
 						// The stored cells-per-row value is read and then ignored, because all
@@ -2938,6 +2938,7 @@ public final class LevelScreen {
 				return;
 			}
 			firstVisibleBlock = 0;
+			lastVisibleBlock = blocks.length - 1;
 			for (int i = 0; i < blocks.length; i++) {
 				if (visibleRows < blocks[i].getRow()) {
 					lastVisibleBlock = i;
@@ -2945,8 +2946,8 @@ public final class LevelScreen {
 				}
 			}
 			firstVisibleObstacle = 0;
-			// If no obstacle lies beyond the first screen, the range end is the array length.
-			lastVisibleObstacle = obstacles.length;
+			// If no obstacle lies beyond the first screen, the range ends at the last obstacle.
+			lastVisibleObstacle = obstacles.length - 1;
 			for (int i = 0; i < obstacles.length; i++) {
 				if (visibleRows < obstacles[i].getRow()) {
 					lastVisibleObstacle = i;
@@ -3935,7 +3936,7 @@ public final class LevelScreen {
 	/**
 	 * Moves every item whose row is spawnRow - 1 down by rowTotal rows, into a rotated lane, and
 	 * returns that row number, or -1 if none matched. It also narrows the collision scan window to
-	 * the recycled item and the five entries after it, modulo the array length.
+	 * the five entries after the recycled item; the scan takes their indexes modulo the array length.
 	 */
 	private int recycleRow(LevelBlock[] row, boolean obstacleRow) {
 		if (!collapsing && !levelEnded) {
@@ -3945,10 +3946,10 @@ public final class LevelScreen {
 					recycledRow = row[i].getRow();
 					if (obstacleRow) {
 						obstacleScanStart = (i + 1) % obstacles.length;
-						obstacleScanEnd = (i + 6) % obstacles.length;
+						obstacleScanEnd = obstacleScanStart + 5;
 					} else {
 						blockScanStart = (i + 1) % blocks.length;
-						blockScanEnd = (i + 6) % blocks.length;
+						blockScanEnd = blockScanStart + 5;
 					}
 					// Lanes rotate 0→2, 1→0 and 2→1. Directional obstacle types (8..10 and 12..14)
 					// are renumbered so their type still agrees with the lane they now sit in.

@@ -207,7 +207,7 @@ public final class TextEntry
 						// just after the caret; the caret stops before the next space, or goes to
 						// the end if there is none.
 						if ((next = text.toString().indexOf(' ', cursor + 2)) < 0)
-							cursor = text.length();
+							cursor = text.length() - 1;
 						else
 							cursor = next - 1;
 

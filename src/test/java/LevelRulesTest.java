@@ -117,6 +117,48 @@ public class LevelRulesTest {
         assertEquals(rest, Phone.get(level, "stepRemainder"));
     }
 
+    private static int row(Object[] items, int i) {
+        return ((Integer) Phone.call(items[i], "getRow")).intValue();
+    }
+
+    @Test
+    public void levelWhoseItemsAllLieOnTheFirstScreenDrawsAfterALongerOne() throws Exception {
+        // On a screen 1000 px tall the first screen's rows hold every item of practice.
+        Object host = Phone.display().getCurrent();
+        int width = (Integer) Phone.get("GameCanvas", "screenWidth");
+        int height = (Integer) Phone.get("GameCanvas", "screenHeight");
+        Object rows = Phone.get("LevelScreen", "visibleRows");
+        Phone.call(host, "sizeChanged", width, 1000);
+        try {
+            Object level = Phone.gameClass("LevelScreen").newInstance();
+            Phone.call(level, "load", 2, 60);
+            Phone.call(level, "load", 2, 0);
+            Object[] obstacles = (Object[]) Phone.get(level, "obstacles");
+            assertTrue(row(obstacles, obstacles.length - 1) <= (Integer) Phone.get("LevelScreen", "visibleRows"));
+            Phone.call(level, "paint2", Image.createImage(width, 1000).getGraphics());
+        } finally {
+            Phone.call(host, "sizeChanged", width, height);
+            Phone.set("LevelScreen", "visibleRows", rows);
+        }
+    }
+
+    @Test
+    public void endlessScanWindowRunsOnPastTheEndOfTheItems() throws Exception {
+        Object level = Phone.gameClass("LevelScreen").newInstance();
+        Phone.call(level, "load", 256, 0);
+        Object[] blocks = (Object[]) Phone.get(level, "blocks");
+        // The last block of its row near the end of the array: its five followers wrap to 0.
+        int i = blocks.length - 2;
+        while (row(blocks, i) == row(blocks, i + 1)) {
+            i--;
+        }
+        assertTrue(i >= blocks.length - 6);
+        Phone.set(level, "spawnRow", row(blocks, i) + 1);
+        Phone.call(level, "recycleRow", blocks, false);
+        assertEquals(i + 1, Phone.get(level, "blockScanStart"));
+        assertEquals(i + 6, Phone.get(level, "blockScanEnd"));
+    }
+
     private static int step(Object motion, int delta) {
         return ((Integer) Phone.call(motion, "step", delta)).intValue();
     }

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: reset progress after confirming, the music toggle label, the language change. */
+/** Job 11: reset progress after confirming, the music toggle label, the language change and its font. */
 public class OptionsTest {
     private static String rowText(int row) {
         Object[] rows = (Object[]) Phone.call(Phone.menu(), "getRows");
@@ -41,6 +41,8 @@ public class OptionsTest {
         Phone.waitForScreen(6, 33);
         assertEquals("1", Phone.record(0));
         assertEquals(1, ((Integer) Phone.get("GameCanvas", "languageId")).intValue());
+        // The bitmap font follows the new language at once.
+        assertEquals(Phone.call("GameCanvas", "languageFontCode"), Phone.get(Phone.get("GameCanvas", "menuStyle"), "languageFontImage"));
         assertEquals(Phone.string(14), Phone.get(Phone.call(Phone.call(Phone.menu(), "getTitle"), "getElement", 0), "text"));
     }
 }

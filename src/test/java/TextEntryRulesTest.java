@@ -68,6 +68,19 @@ public class TextEntryRulesTest {
     }
 
     @Test
+    public void holdingRightWithNoSpaceAheadLeavesTheCaretAtTheEnd() {
+        Phone.press('2');
+        waitForSequenceEnd();
+        // Held for 1.5 s, right skips to the next word, or to the end when no space follows.
+        Phone.display().keyPressed(Phone.RIGHT);
+        long pressed = System.currentTimeMillis();
+        Phone.waitFor("the word step", 5000, () -> ((Long) Phone.get(entry, "lastKeyTime")).longValue() > pressed + 1000);
+        Phone.display().keyReleased(Phone.RIGHT);
+        Phone.press('3');
+        assertEquals("AD", text());
+    }
+
+    @Test
     public void spaceLengthLimitAndDelete() {
         Phone.press('2');
         Phone.press('#');
