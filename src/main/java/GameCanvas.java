@@ -255,7 +255,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       case 36:
          return strings[4];
       case 37:
-         return new StringBuffer().append(strings[3]).append(" ").append(musicOn?strings[16]:strings[17]).toString();
+         return strings[3] + " " + (musicOn?strings[16]:strings[17]);
       case 40:
          return "Choose user";
       case 41:
@@ -285,7 +285,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       case 92:
          return strings[11];
       case 93:
-         return new StringBuffer().append(strings[3]).append(" ").append(musicOn?strings[16]:strings[17]).toString();
+         return strings[3] + " " + (musicOn?strings[16]:strings[17]);
       case 94:
          return strings[12];
       case 123:
@@ -351,7 +351,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          menu.setText(strings[130], menuTitle(id), 1, font, menuStyle, 68);
          return;
       case 27:
-         menu.setText(new StringBuffer().append(strings[103]).append("\n").append(strings[104]).toString(), menuTitle(id), 1, font, menuStyle, 68);
+         menu.setText(strings[103] + "\n" + strings[104], menuTitle(id), 1, font, menuStyle, 68);
          return;
       case 30:
          this.subState = 2;
@@ -401,7 +401,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             names[i] = (String)this.languages.elementAt(i);
          }
 
-         menu.setOptions(names, (String)null, 1, font, menuStyle, 65);
+         menu.setOptions(names, null, 1, font, menuStyle, 65);
          return;
       case 124:
          menu.setText(strings[131], menuTitle(id), 1, font, menuStyle, 68);
@@ -431,12 +431,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
          titleItems[0].setAlignment(1);
          // Puts the final score into the XXX placeholder. replaceText replaces only the first
          // occurrence.
-         String scoreText = replaceText(strings[145], "XXX", new StringBuffer().append("").append(this.score).toString());
+         String scoreText = replaceText(strings[145], "XXX", String.valueOf(this.score));
          MenuElement[] scoreItems = new MenuElement[]{new MenuItem(scoreText, 1, font, menuStyle, 90)};
          scoreItems[0].setAlignment(1);
          MenuRow[] rows = new MenuRow[]{new MenuRow(menu.getWidth(), titleItems), new MenuRow(menu.getWidth(), scoreItems)};
          menu.setRows(rows, 3);
-         menu.setHeader((MenuRow)null);
+         menu.setHeader(null);
          return;
       default:
          break;
@@ -616,16 +616,16 @@ public final class GameCanvas implements Runnable, PlayerListener {
          if(menuId == 24 && key != 998877) {
             switch(key) {
             case 54:
-               this.typedCode = new StringBuffer().append(this.typedCode).append("6").toString();
+               this.typedCode = this.typedCode + "6";
                break;
             case 55:
-               this.typedCode = new StringBuffer().append(this.typedCode).append("7").toString();
+               this.typedCode = this.typedCode + "7";
                break;
             case 56:
-               this.typedCode = new StringBuffer().append(this.typedCode).append("8").toString();
+               this.typedCode = this.typedCode + "8";
                break;
             default:
-               this.typedCode = new StringBuffer().append(this.typedCode).append("0").toString();
+               this.typedCode = this.typedCode + "0";
             }
 
             if(this.typedCode.indexOf("8776") >= 0) {
@@ -991,13 +991,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
          for(int i = 0; i < rows.length - 1; i += 2) {
             MenuElement[] nameItems = new MenuElement[2];
-            nameItems[0] = new MenuItem(new StringBuffer().append(i / 2 + 1).append(".").toString(), 1, font, menuStyle, numberWidth);
+            nameItems[0] = new MenuItem((i / 2 + 1) + ".", 1, font, menuStyle, numberWidth);
             nameItems[0].setAlignment(8);
-            nameItems[1] = new MenuItem(new StringBuffer().append("").append(this.levelScreen.settingValues[i]).toString(), 1, font, menuStyle, 100 - numberWidth);
+            nameItems[1] = new MenuItem(this.levelScreen.settingValues[i], 1, font, menuStyle, 100 - numberWidth);
             nameItems[1].setAlignment(4);
             rows[i] = new MenuRow(rowWidth, nameItems);
             MenuElement[] scoreItems = new MenuElement[1];
-            scoreItems[0] = new MenuItem(new StringBuffer().append("").append(this.levelScreen.settingValues[i + 1]).toString(), 1, font, menuStyle, 100);
+            scoreItems[0] = new MenuItem(this.levelScreen.settingValues[i + 1], 1, font, menuStyle, 100);
             scoreItems[0].setAlignment(8);
             rows[i + 1] = new MenuRow(rowWidth, scoreItems);
          }
@@ -1005,7 +1005,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          menu.setRows(rows, 3);
          return;
       case 28:
-         menu.setText(new StringBuffer().append(strings[1]).append(": ").append(loadRecord(3)).toString(), menuTitle(28), 1, font, menuStyle, 68);
+         menu.setText(strings[1] + ": " + loadRecord(3), menuTitle(28), 1, font, menuStyle, 68);
          menu.setSelectable(false);
          return;
       case 51:
@@ -1704,7 +1704,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     */
    private static void setMusicOn(boolean on, int row) {
       musicOn = on;
-      String label = new StringBuffer().append(strings[3]).append(" ").append(musicOn?strings[16]:strings[17]).toString();
+      String label = strings[3] + " " + (musicOn?strings[16]:strings[17]);
       if(row >= 0 && row < menu.getRows().length) {
          MenuRow menuRow = menu.getRow(row);
          if(0 < menuRow.getElements().length) {
@@ -1810,7 +1810,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                if(pos != table.length) {
                   table[pos + 2] = enteredName;
-                  table[pos + 3] = new StringBuffer().append("").append(this.score).toString();
+                  table[pos + 3] = String.valueOf(this.score);
                }
                break;
             }
@@ -1823,7 +1823,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                }
 
                table[pos] = enteredName;
-               table[pos + 1] = new StringBuffer().append("").append(this.score).toString();
+               table[pos + 1] = String.valueOf(this.score);
                break;
             }
          }
@@ -2024,7 +2024,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             } while(read != -1 && offset < data.length);
 
             for(int i = 0; i < imageNames.length; ++i) {
-               if((new StringBuffer().append(imageNames[i]).append(".png").toString()).equals(name)) {
+               if((imageNames[i] + ".png").equals(name)) {
                   imageData[i] = data;
                }
             }
@@ -2370,7 +2370,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       try {
          // The file name is /strings_ followed by the language code and .mas. The [Ver]
          // placeholder and the help lines depend on the new strings, so they are rebuilt here.
-         strings = loadStringTable(new StringBuffer().append("/strings_").append((String)this.languageCodes.get(new Integer(languageId))).append(".mas").toString());
+         strings = loadStringTable("/strings_" + this.languageCodes.get(new Integer(languageId)) + ".mas");
          strings[34] = replaceText(strings[34], "[Ver]", Main.version);
          helpLines = Menu.wrapText(strings[98], screenWidth - 10, font);
          if(this.logo != null) {

@@ -275,9 +275,6 @@ public final class LevelBlock
 					collisionRect[2], sprite.getHeight() * 3 / 4
 			);
 		}
-
-		sprite.getX();
-		sprite.getY();
 	}
 
 	public final void animate()

@@ -2624,7 +2624,7 @@ public final class LevelScreen {
 						blockScanEnd = blocks.length;
 						decorType = stream.readByte();
 						stream.readByte();
-						theme = (short) stream.readByte();
+						theme = stream.readByte();
 						if (theme < themeSprites.length && theme >= 0) {
 							markSprites(themeSprites[theme]);
 						}
@@ -2639,7 +2639,7 @@ public final class LevelScreen {
 							int cellTotal = cellsPerRow * storedRows;
 							for (int i = 0; i < cellTotal; i++) {
 								byte cell = stream.readByte();
-								cells[i] = (short) cell;
+								cells[i] = cell;
 								// Each cell type marks the sprites it will need, so loadImages
 								// loads only those.
 								switch (cell) {

@@ -46,7 +46,6 @@ public class Main extends MIDlet {
 			display.setCurrent(mc);
 			mc.pauseGame();
 		}
-		return;
 	}
 
 	public void pauseApp() {

@@ -88,8 +88,6 @@ public final class TextEntry
 
 	public TextEntry(int x, int y, int screenW, int screenH)
 	{
-		String[] dummy = new String[] {"Aaa", "AAA", "aaa"};
-
 		width = x;
 		height = y;
 		maxLength = 3;
@@ -147,7 +145,6 @@ public final class TextEntry
 	{
 		// Case 11 supplies another alphabet with the same layout. Every group still ends in its
 		// digit, which keyReleased relies on. Any other value restores the Latin table.
-		keyTable = null;
 		switch (lang)
 		{
 		case 11:
@@ -291,124 +288,121 @@ public final class TextEntry
 		}
 
 		// Expanded view — full text editing panel
-		Graphics g2 = g;
-		TextEntry _this = this;
-
 		int saveClipX, saveClipY, saveClipW, saveClipH;
 		int saveTransX, saveTransY;
 
-		saveClipX = g2.getClipX();
-		saveClipY = g2.getClipY();
-		saveClipW = g2.getClipWidth();
-		saveClipH = g2.getClipHeight();
+		saveClipX = g.getClipX();
+		saveClipY = g.getClipY();
+		saveClipW = g.getClipWidth();
+		saveClipH = g.getClipHeight();
 
-		saveTransX = g2.getTranslateX();
-		saveTransY = g2.getTranslateY();
+		saveTransX = g.getTranslateX();
+		saveTransY = g.getTranslateY();
 
 		// Reset coordinate origin
-		g2.translate(-saveTransX, -saveTransY);
+		g.translate(-saveTransX, -saveTransY);
 		// The translation is undone so the panel draws in screen coordinates; clip and translation
 		// are restored at the end of paint.
-		g2.setClip(0, _this.viewY, _this.viewWidth, _this.viewHeight);
+		g.setClip(0, viewY, viewWidth, viewHeight);
 
 		// Background
-		g2.setColor(_this.backgroundColor);
-		g2.fillRect(0, _this.viewY, _this.viewWidth, _this.viewHeight);
-		g2.setColor(_this.borderColor);
-		g2.drawRect(0, _this.viewY, _this.viewWidth - 1, _this.viewHeight - 1);
+		g.setColor(backgroundColor);
+		g.fillRect(0, viewY, viewWidth, viewHeight);
+		g.setColor(borderColor);
+		g.drawRect(0, viewY, viewWidth - 1, viewHeight - 1);
 
 		// Divider line below current character display
-		g2.drawLine(
-				0, _this.viewY + 3 * _this.lineHeight / 2,
-				_this.viewWidth - 1, _this.viewY + 3 * _this.lineHeight / 2
+		g.drawLine(
+				0, viewY + 3 * lineHeight / 2,
+				viewWidth - 1, viewY + 3 * lineHeight / 2
 		);
 
-		if (_this.keyPending)
+		if (keyPending)
 		{
 			String charDisplay = null;
 			// If the candidate strip is wider than 2/5 of the view, a window of viewWidth / (3 *
 			// charWidth) characters is shown, starting up to two before the selection. With a
 			// width of 176 and charWidth 8 that is 7 characters.
-			if (_this.measureText(_this.currentKeyChars.toCharArray(),
-					0, _this.currentKeyChars.length(), _this.fontMode)
-					> 2 * _this.viewWidth / 5)
+			if (measureText(currentKeyChars.toCharArray(),
+					0, currentKeyChars.length(), fontMode)
+					> 2 * viewWidth / 5)
 			{
 				int offset = Math.max(0,
-						Math.min(_this.charIndex - 2,
-								_this.currentKeyChars.length()
-								- _this.viewWidth / (3 * _this.charWidth)));
+						Math.min(charIndex - 2,
+								currentKeyChars.length()
+								- viewWidth / (3 * charWidth)));
 
-				int len = Math.min(_this.currentKeyChars.length() - offset,
-						_this.viewWidth / (3 * _this.charWidth));
-				charDisplay = _this.currentKeyChars.substring(offset, len + offset);
+				int len = Math.min(currentKeyChars.length() - offset,
+						viewWidth / (3 * charWidth));
+				charDisplay = currentKeyChars.substring(offset, len + offset);
 			}
 			else
 			{
-				charDisplay = _this.currentKeyChars;
+				charDisplay = currentKeyChars;
 			}
 
 			// The highlight goes on the first occurrence of the selected character inside the
 			// visible window.
-			int selIdx = charDisplay.indexOf(_this.currentKeyChars.charAt(_this.charIndex));
-			int selX = _this.measureText(charDisplay.toCharArray(), 0, selIdx, _this.fontMode);
-			int selW = _this.measureText(charDisplay.toCharArray(), selIdx, 1, _this.fontMode);
+			int selIdx = charDisplay.indexOf(currentKeyChars.charAt(charIndex));
+			int selX = measureText(charDisplay.toCharArray(), 0, selIdx, fontMode);
+			int selW = measureText(charDisplay.toCharArray(), selIdx, 1, fontMode);
 
 			// Highlight current character
-			g2.setColor(_this.borderColor);
-			g2.fillRect(selX + 6, _this.viewY + _this.lineHeight / 4, selW + 1, _this.lineHeight);
+			g.setColor(borderColor);
+			g.fillRect(selX + 6, viewY + lineHeight / 4, selW + 1, lineHeight);
 
-			_this.drawText(g2, charDisplay, 6, _this.viewY + _this.lineHeight / 4,
-					Graphics.LEFT | Graphics.TOP, _this.fontMode);
+			drawText(g, charDisplay, 6, viewY + lineHeight / 4,
+					Graphics.LEFT | Graphics.TOP, fontMode);
 		}
 
 		// Character remaining counter
-		_this.drawText(g2, _this.counterText,
-				0 + _this.viewWidth - 6, _this.viewY + _this.lineHeight / 4,
-				Graphics.RIGHT | Graphics.TOP, _this.fontMode);
+		drawText(g, counterText,
+				viewWidth - 6, viewY + lineHeight / 4,
+				Graphics.RIGHT | Graphics.TOP, fontMode);
 
 		// Wrapped text display
-		for (int i = _this.firstLine; i < _this.wrappedLines.length
-				&& i < _this.visibleLines; i++)
+		for (int i = firstLine; i < wrappedLines.length
+				&& i < visibleLines; i++)
 		{
-			_this.drawText(g2, _this.wrappedLines[i],
-					6, _this.viewY + (7 + 4 * (i - _this.firstLine)) * _this.lineHeight / 4,
-					Graphics.LEFT | Graphics.TOP, _this.fontMode);
+			drawText(g, wrappedLines[i],
+					6, viewY + (7 + 4 * (i - firstLine)) * lineHeight / 4,
+					Graphics.LEFT | Graphics.TOP, fontMode);
 		}
 
 		// Text cursor
-		if (_this.cursorVisible)
+		if (cursorVisible)
 		{
-			g2.setColor(0xff000000);
-			g2.drawLine(_this.cursorX, _this.cursorY + 1,
-					_this.cursorX, _this.cursorY + _this.lineHeight - 2);
+			g.setColor(0xff000000);
+			g.drawLine(cursorX, cursorY + 1,
+					cursorX, cursorY + lineHeight - 2);
 		}
 
 		// Full-screen clip for the popup menu and softkeys
-		g2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		// Popup menu
-		if (_this.menuOpen)
+		if (menuOpen)
 		{
-			_this.menu.setPosition(0, GameCanvas.screenHeight - _this.margin - _this.menu.getHeight());
-			_this.menu.paint(g2);
+			menu.setPosition(0, GameCanvas.screenHeight - margin - menu.getHeight());
+			menu.paint(g);
 		}
 
 		// Softkey bar
-		int rightSoft = _this.menuOpen ? 1 : 2;
+		int rightSoft = menuOpen ? 1 : 2;
 		GameCanvas.softKeys.setFrame(0);
 		GameCanvas.softKeys.setPosition(
 				0, GameCanvas.screenHeight - GameCanvas.softKeys.getHeight());
-		GameCanvas.softKeys.paint(g2);
+		GameCanvas.softKeys.paint(g);
 
 		GameCanvas.softKeys.setFrame(rightSoft);
 		GameCanvas.softKeys.setPosition(
 				GameCanvas.screenWidth - GameCanvas.softKeys.getWidth(),
 				GameCanvas.screenHeight - GameCanvas.softKeys.getHeight());
-		GameCanvas.softKeys.paint(g2);
+		GameCanvas.softKeys.paint(g);
 
 		// Restore original transforms
-		g2.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
-		g2.translate(saveTransX, saveTransY);
+		g.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
+		g.translate(saveTransX, saveTransY);
 	}
 
 	public final void keyPressed(int key)
@@ -605,7 +599,6 @@ public final class TextEntry
 	private char getChar(int keyIndex, int position)
 	{
 		char c = keyTable[keyIndex].charAt(position);
-		TextEntry _this = this;
 		// Modes 0 and 1 give uppercase and 2 gives lowercase. Because mode 0 is switched to 2
 		// after the first character, only that first letter is capitalised.
 		switch (caseMode)
@@ -666,9 +659,7 @@ public final class TextEntry
 	private void updateText()
 	{
 		// For example, maxLength 3 with "ab" entered shows "1/3".
-		counterText = new String(
-				new StringBuffer().append(maxLength - text.length()).append("/").append(maxLength)
-		);
+		counterText = (maxLength - text.length()) + "/" + maxLength;
 
 		wrappedLines = null;
 		switch (fontMode)
@@ -765,7 +756,6 @@ public final class TextEntry
 		currentKey = -100;
 		charIndex = -1;
 
-		text = null;
 		text = new StringBuffer("");
 
 		caseMode = 1;
@@ -774,11 +764,8 @@ public final class TextEntry
 		active = false;
 		keyPending = false;
 
-		counterText = new String(
-				new StringBuffer().append(maxLength).append("/").append(maxLength)
-		);
+		counterText = maxLength + "/" + maxLength;
 
-		resultText = null;
 		resultText = new StringBuffer("");
 
 		menuOpen = false;
