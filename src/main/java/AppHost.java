@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AppHost extends Canvas implements Runnable
 {
 	/** Set by screen 9 (Exit → Yes); the loop then ends the MIDlet. */
-	public static boolean intro = false;
+	public static boolean exitRequested = false;
 	static GameCanvas game;
 
 	private int leftSoftKey = -6;
@@ -50,10 +50,10 @@ public final class AppHost extends Canvas implements Runnable
 	/** The game loop: one update and one repaint a tick of 50 ms. */
 	public final void run()
 	{
-		while (!intro)
+		while (!exitRequested)
 		{
 			long start = System.currentTimeMillis();
-			GameCanvas.lastMusicTime = start;
+			GameCanvas.lastTickTime = start;
 			game.update();
 			repaint();
 			serviceRepaints();

@@ -27,8 +27,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
    private Hashtable languageCodes = new Hashtable();
    private String typedCode;
    private TextEntry textEntry;
-   public static boolean musicEnabled = true;
-   public static boolean autoAdvance = false;
+   public static boolean practiceWelcome = true;
+   public static boolean returnToMenu = false;
    public static int screenState = 10;
    private static int menuId = -1;
    private static int previousScreen = -1;
@@ -38,13 +38,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
    private static int nextOption = -1;
    private int savedScreenState;
    private int savedMenuId;
-   private int savedSubState;
+   private int savedTrack;
    private static boolean initialized = false;
    private boolean transitionPending;
    private int pendingScreen;
    private int pendingMenu;
    private int pendingOption;
-   private boolean pendingFlag;
+   private boolean pendingThreaded;
    private boolean noLanguageSaved;
    public static int screenWidth;
    public static int screenHeight;
@@ -54,7 +54,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
    public static boolean musicOn = false;
    public static boolean paused;
    public static int volume = 100;
-   public static boolean pendingInput = false;
+   public static boolean vibrationAvailable = false;
    private Hashtable menuChildren;
    private Hashtable menuParents;
    private static Menu menu;
@@ -66,9 +66,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
    private LevelScreen levelScreen;
    public static String[] strings;
    public static String nameList;
-   public static long lastMusicTime;
+   public static long lastTickTime;
    private String[] lines;
-   private int subState;
+   private int gameMode;
    public static int selectedOption;
    private static volatile int loadProgress;
    private Thread loaderThread = null;
@@ -79,9 +79,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
    private static int currentTrack;
    private static boolean musicBusy;
    private static boolean playerEventPending;
-   private static int pendingKeyA;
-   private static int pendingKeyB;
-   private static int pendingKeyC;
+   private static int pressedKey;
+   private static int releasedKey;
+   private static int repeatedKey;
    private boolean hasPendingKey;
    public static Font font;
    private Sprite splashSprite;
@@ -120,7 +120,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       // 998877 is the "no key" sentinel. update() replays the pending key slots through handleKey,
       // and handlers such as screen 5 skip this value so that an empty slot does not act as a
       // press.
-      pendingKeyA = 998877;
+      pressedKey = 998877;
       font = Font.getFont(0, 0, 8);
       // record 0 holds the chosen language
       if(loadRecord(0) == null) {
@@ -328,9 +328,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
    private void showMenu(int id) {
       switch(id) {
       case 20:
-         // The title menu needs level stage 3 as its background, so the level is reloaded only
+         // The title menu needs level mode 3 as its background, so the level is reloaded only
          // when it holds a different stage.
-         if(this.levelScreen.getStage() != 3) {
+         if(this.levelScreen.getMode() != 3) {
             this.levelScreen.load(3, 0);
          }
          menu.setOptions(this.getMenuOptions(id), menuTitle(id), 1, font, menuStyle, 65);
@@ -354,11 +354,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
          menu.setText(strings[103] + "\n" + strings[104], menuTitle(id), 1, font, menuStyle, 68);
          return;
       case 30:
-         this.subState = 2;
-         menu.setOptions(this.levelScreen.getLevelNames(this.subState), menuTitle(id), 1, font, menuStyle, 65);
+         this.gameMode = 2;
+         menu.setOptions(this.levelScreen.getLevelNames(this.gameMode), menuTitle(id), 1, font, menuStyle, 65);
          // getRating(2) is the number of unlocked levels. Rows below it are enabled and the rest
          // are disabled.
-         int unlocked = this.levelScreen.getRating(this.subState);
+         int unlocked = this.levelScreen.getRating(this.gameMode);
 
          for(int row = 0; row < unlocked && row < menu.getRows().length; ++row) {
             menu.setEnabled(row, true);
@@ -381,8 +381,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
          }
          return;
       case 31:
-         this.subState = 4;
-         // The three choices map to subState 12, 20 and 36 in handleKey; the index gives the
+         this.gameMode = 4;
+         // The three choices map to gameMode 12, 20 and 36 in handleKey; the index gives the
          // value, not the label.
          menu.setOptions(new String[]{"2", "3", "4"}, menuTitle(id), 1, font, menuStyle, 65);
          menu.setRowSpacing(this.maxRows);
@@ -498,7 +498,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     * Builds a four-row page: a title, a bar item holding value, an explanation text, and an empty
     * spacer row. It replaces all current menu rows.
     */
-   private static void addOptionRow(int value, int titleId, int textId) {
+   private static void showItemPage(int value, int titleId, int textId) {
       MenuRow[] rows = new MenuRow[4];
       MenuElement[] titleItems = new MenuElement[]{new MenuItem(strings[titleId], 1, font, menuStyle, 100)};
       rows[0] = new MenuRow(menu.getContentWidth(), titleItems);
@@ -674,7 +674,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   break;
                case 123:
                   this.levelScreen.lastInputTime = System.currentTimeMillis();
-                  this.subState = 256;
+                  this.gameMode = 256;
                   selectedOption = 0;
                   this.requestScreen(7, 51, 1, true);
                   break;
@@ -688,22 +688,22 @@ public final class GameCanvas implements Runnable, PlayerListener {
             case 30:
                // Only unlocked rows start a level. A selection on a disabled row does nothing.
                if(menu.getSelectedIndex() < this.levelScreen.getRating(2)) {
-                  this.subState = 2;
+                  this.gameMode = 2;
                   selectedOption = menu.getSelectedIndex();
                   this.requestScreen(7, 51, 1, true);
                }
                return;
             case 31:
-               this.subState = 4;
+               this.gameMode = 4;
                switch(menu.getSelectedIndex()) {
                case 0:
-                  this.subState = 12;
+                  this.gameMode = 12;
                   break;
                case 1:
-                  this.subState = 20;
+                  this.gameMode = 20;
                   break;
                case 2:
-                  this.subState = 36;
+                  this.gameMode = 36;
                   break;
                default:
                   break;
@@ -731,9 +731,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                return;
             case 139:
                // The high-score block is reloaded first so that the comparison uses the stored
-               // table. The last entry of settingValues is the lowest score.
+               // table. The last entry of highScores is the lowest score.
                this.levelScreen.loadData(4, false);
-               int lowestScore = Integer.parseInt(this.levelScreen.settingValues[this.levelScreen.settingValues.length - 1]);
+               int lowestScore = Integer.parseInt(this.levelScreen.highScores[this.levelScreen.highScores.length - 1]);
                if(this.score > lowestScore) {
                   this.requestScreen(140, 0, 1, false);
                } else {
@@ -751,7 +751,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             // The back key goes to the registered parent menu, with option 2 so that the parent
             // cursor lands back on this entry. The language menu is the exception: it always
             // returns to the options menu with option 1.
-            if((target = this.getMenuIndex(menuId)) != -1) {
+            if((target = this.getParentMenu(menuId)) != -1) {
                if(menuId == 36) {
                   this.requestScreen(6, 33, 1, false);
                } else {
@@ -831,10 +831,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   }
                   break;
                case 92:
-                  // Stage bit 4 set means the paused time is thrown away and the idle timer
-                  // restarts on resume.
-                  if((this.levelScreen.getStage() & 4) > 0) {
-                     this.levelScreen.bonusSlot = 0;
+                  // In multiplayer (mode bit 4) the restart begins again with the first player,
+                  // and the idle timer restarts.
+                  if((this.levelScreen.getMode() & 4) > 0) {
+                     this.levelScreen.currentPlayer = 0;
                      this.levelScreen.lastInputTime = System.currentTimeMillis();
                   }
 
@@ -844,7 +844,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   setMusicOn(!musicOn, menu.getSelectedIndex());
                   return;
                case 94:
-                  this.levelScreen.bonusSlot = 0;
+                  this.levelScreen.currentPlayer = 0;
                   this.levelScreen.tutorial = true;
                   this.requestScreen(6, 20, 1, true);
                   break;
@@ -877,7 +877,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             screenState = this.savedScreenState;
             menuId = this.savedMenuId;
-            currentTrack = this.savedSubState;
+            currentTrack = this.savedTrack;
             if(musicOn) {
                playMusic(currentTrack);
             }
@@ -935,7 +935,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          menu.setMode(2);
          return;
       case 7:
-         this.levelScreen.load(this.subState, selectedOption);
+         this.levelScreen.load(this.gameMode, selectedOption);
          // loadProgress advances the loading bar shown on screen 0 while the threaded change runs.
          loadProgress += 4;
          menuX = screenWidth / 16;
@@ -949,7 +949,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          }
          return;
       case 9:
-         AppHost.intro = true;
+         AppHost.exitRequested = true;
          return;
       case 20:
       case 21:
@@ -985,7 +985,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          // numberWidth is the rank column as a percentage of the row width. Example: "10_" is 24
          // px wide in a 120 px row, so the column takes 20 percent and the name gets 80.
          int numberWidth = font.stringWidth("10_") * 100 / rowWidth;
-         // settingValues holds alternating name and score entries. Twenty rows show 10 entries, each
+         // highScores holds alternating name and score entries. Twenty rows show 10 entries, each
          // drawn as a name row followed by a score row.
          MenuRow[] rows = new MenuRow[20];
 
@@ -993,11 +993,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
             MenuElement[] nameItems = new MenuElement[2];
             nameItems[0] = new MenuItem((i / 2 + 1) + ".", 1, font, menuStyle, numberWidth);
             nameItems[0].setAlignment(8);
-            nameItems[1] = new MenuItem(this.levelScreen.settingValues[i], 1, font, menuStyle, 100 - numberWidth);
+            nameItems[1] = new MenuItem(this.levelScreen.highScores[i], 1, font, menuStyle, 100 - numberWidth);
             nameItems[1].setAlignment(4);
             rows[i] = new MenuRow(rowWidth, nameItems);
             MenuElement[] scoreItems = new MenuElement[1];
-            scoreItems[0] = new MenuItem(this.levelScreen.settingValues[i + 1], 1, font, menuStyle, 100);
+            scoreItems[0] = new MenuItem(this.levelScreen.highScores[i + 1], 1, font, menuStyle, 100);
             scoreItems[0].setAlignment(8);
             rows[i + 1] = new MenuRow(rowWidth, scoreItems);
          }
@@ -1030,34 +1030,34 @@ public final class GameCanvas implements Runnable, PlayerListener {
          this.lines = Menu.wrapText(strings[36], screenWidth - 10, font);
          return;
       case 127:
-         addOptionRow(47, 132, 112);
+         showItemPage(47, 132, 112);
          return;
       case 128:
-         addOptionRow(44, 133, 113);
+         showItemPage(44, 133, 113);
          return;
       case 129:
-         addOptionRow(48, 134, 114);
+         showItemPage(48, 134, 114);
          return;
       case 130:
-         addOptionRow(52, 135, 115);
+         showItemPage(52, 135, 115);
          return;
       case 131:
-         addOptionRow(43, 136, 116);
+         showItemPage(43, 136, 116);
          return;
       case 132:
-         addOptionRow(53, 137, 117);
+         showItemPage(53, 137, 117);
          return;
       case 133:
-         addOptionRow(49, 138, 118);
+         showItemPage(49, 138, 118);
          return;
       case 134:
-         addOptionRow(51, 139, 119);
+         showItemPage(51, 139, 119);
          return;
       case 135:
-         addOptionRow(45, 140, 120);
+         showItemPage(45, 140, 120);
          return;
       case 136:
-         addOptionRow(46, 141, 121);
+         showItemPage(46, 141, 121);
          return;
       case 140:
          MenuItem titleItem;
@@ -1165,7 +1165,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          return;
       case 7:
          menu.setSize(screenWidth - 2 * menuX, menuBottom - menuY);
-         switch(this.levelScreen.getStage()) {
+         switch(this.levelScreen.getMode()) {
          case 2:
             this.levelScreen.saveData(1, false);
             break;
@@ -1173,9 +1173,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
             break;
          }
 
-         // In level mode (subState 2), progress, scores and unlocks are saved whenever play is
+         // In level mode (gameMode 2), progress, scores and unlocks are saved whenever play is
          // left.
-         if(this.subState == 2) {
+         if(this.gameMode == 2) {
             this.levelScreen.saveData(7, false);
             this.levelScreen.saveData(3, false);
             this.levelScreen.saveData(1, false);
@@ -1294,23 +1294,23 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
    /**
     * Runs for every transition between the leave and enter hooks. Going from menu 51 to menu 51
-    * reloads the level for the same subState and option. The won flag and the health values are
+    * reloads the level for the same gameMode and option. The timeUp flag and the health values are
     * read before load replaces them.
     */
-   private void onMusicTick(int id) {
+   private void onScreenChange(int id) {
       switch(id) {
       case 51:
          switch(nextMenu) {
          case 51:
-            boolean won = this.levelScreen.timeUp;
+            boolean timeUp = this.levelScreen.timeUp;
             int health = this.levelScreen.health;
-            int targetScore = this.levelScreen.targetHealth;
-            this.levelScreen.load(this.subState, selectedOption);
+            int targetHealth = this.levelScreen.targetHealth;
+            this.levelScreen.load(this.gameMode, selectedOption);
             loadProgress += 4;
             this.levelScreen.saveData(1, false);
-            // The track changes only when the level was not won and, in level mode, health had
-            // reached targetScore.
-            if(!won && (this.subState != 2 || health >= targetScore)) {
+            // The track changes only when the time did not run out and, in level mode, health had
+            // reached targetHealth.
+            if(!timeUp && (this.gameMode != 2 || health >= targetHealth)) {
                playMusic(++trackCounter % musicCount);
             }
             return;
@@ -1420,7 +1420,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             break;
 
          case 6:
-            this.levelScreen.paint2(g);
+            this.levelScreen.paint(g);
             g.setColor(-9446398);
             menu.setPosition(menuX, menuY);
             menu.paint(g);
@@ -1477,7 +1477,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
          case 7:
             if(!paused) {
-               this.levelScreen.paint2(g);
+               this.levelScreen.paint(g);
                switch (menuId) {
                   case 51:
                      if(this.levelScreen.isPlaying()) {
@@ -1490,7 +1490,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                   case 52:
                   case 121:
                   case 122:
-                     this.levelScreen.paint2(g);
+                     this.levelScreen.paint(g);
                      menu.setPosition(menuX, menuY);
                      // Under theme 1, the row colours are swapped for painting only. Selected rows
                      // are drawn black and the others white. Every row is reset to black
@@ -1547,7 +1547,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             return;
 
          case 140:
-            this.levelScreen.paint2(g);
+            this.levelScreen.paint(g);
             menu.paint(g);
             g.setColor(16777215);
             g.drawRect(0, 0, screenWidth, screenHeight);
@@ -1592,7 +1592,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          return;
       default:
          this.hasPendingKey = true;
-         pendingKeyA = key;
+         pressedKey = key;
          return;
       }
 
@@ -1612,7 +1612,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
          return;
       default:
          this.hasPendingKey = true;
-         pendingKeyB = key;
+         releasedKey = key;
          return;
       }
 
@@ -1620,7 +1620,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
    public final void setPendingKey(int key) {
       this.hasPendingKey = true;
-      pendingKeyC = key;
+      repeatedKey = key;
    }
 
    /**
@@ -1736,7 +1736,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       return (children = (int[])this.menuChildren.get(new Integer(id))) == null?-1:children[index];
    }
 
-   private int getMenuIndex(int id) {
+   private int getParentMenu(int id) {
       Integer parent;
       return (parent = (Integer)this.menuParents.get(new Integer(id))) == null?-1:parent.intValue();
    }
@@ -1747,7 +1747,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     */
    private int findOptionIndex(int id) {
       int parent;
-      if((parent = this.getMenuIndex(id)) == -1) {
+      if((parent = this.getParentMenu(id)) == -1) {
          return 0;
       } else {
          int[] children = (int[])this.menuChildren.get(new Integer(parent));
@@ -1792,10 +1792,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
     * 600, 500.
     */
    private void insertScore() {
-      int lowestScore = Integer.parseInt(this.levelScreen.settingValues[this.levelScreen.settingValues.length - 1]);
+      int lowestScore = Integer.parseInt(this.levelScreen.highScores[this.levelScreen.highScores.length - 1]);
 
       if(this.score > lowestScore) {
-         String[] table = this.levelScreen.settingValues;
+         String[] table = this.levelScreen.highScores;
 
          for(int pos = table.length - 2; pos >= 0; pos -= 2) {
             if(Integer.parseInt(table[pos + 1]) > this.score) {
@@ -1828,7 +1828,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             }
          }
 
-         this.levelScreen.settingValues = table;
+         this.levelScreen.highScores = table;
          this.levelScreen.saveData(4, false);
       }
 
@@ -1840,16 +1840,16 @@ public final class GameCanvas implements Runnable, PlayerListener {
     */
    public final void update() {
       if(this.hasPendingKey) {
-         this.handleKey(pendingKeyA, 0);
-         this.handleKey(pendingKeyB, 1);
-         this.handleKey(pendingKeyC, 2);
-         pendingKeyA = 998877;
-         pendingKeyB = 998877;
-         pendingKeyC = 998877;
+         this.handleKey(pressedKey, 0);
+         this.handleKey(releasedKey, 1);
+         this.handleKey(repeatedKey, 2);
+         pressedKey = 998877;
+         releasedKey = 998877;
+         repeatedKey = 998877;
       }
 
       if(this.transitionPending) {
-         this.changeScreen(this.pendingScreen, this.pendingMenu, this.pendingOption, this.pendingFlag);
+         this.changeScreen(this.pendingScreen, this.pendingMenu, this.pendingOption, this.pendingThreaded);
       } else {
          switch(screenState) {
          case 1:
@@ -1890,29 +1890,29 @@ public final class GameCanvas implements Runnable, PlayerListener {
                case 51:
                   this.levelScreen.update();
                   if(this.levelScreen.isLevelWon()) {
-                     if(this.levelScreen.getStage() == 1) {
+                     if(this.levelScreen.getMode() == 1) {
                         this.changeScreen(6, 20, 1, true);
-                     } else if(this.levelScreen.getStage() == 2) {
+                     } else if(this.levelScreen.getMode() == 2) {
                         this.score = this.levelScreen.getTotalScore();
                         this.changeScreen(6, 139, 1, false);
                      } else {
                         this.changeScreen(6, 20, 1, true);
                      }
                   } else if(this.levelScreen.isExitRequested()) {
-                     if(this.subState == 2) {
+                     if(this.gameMode == 2) {
                         this.levelScreen.saveData(1, false);
                         this.levelScreen.saveData(3, false);
                         this.levelScreen.saveData(7, false);
-                     } else if(this.subState == 256) {
+                     } else if(this.gameMode == 256) {
                         this.changeScreen(6, 20, 1, true);
                         break;
                      }
 
-                     if(autoAdvance) {
+                     if(returnToMenu) {
                         this.changeScreen(6, 20, 1, true);
                      } else {
                         this.changeScreen(7, 51, 1, true);
-                        if(!musicEnabled) {
+                        if(!practiceWelcome) {
                            this.levelScreen.tutorial = false;
                         }
                      }
@@ -1935,8 +1935,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
             }
             break;
          case 10:
-            // The first screen change waits until lastMusicTime becomes positive.
-            if (lastMusicTime > 0L) {
+            // The first screen change waits until lastTickTime becomes positive.
+            if (lastTickTime > 0L) {
                this.changeScreen(1, 0, 1, false);
             }
             break;
@@ -1966,7 +1966,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       this.pendingScreen = screen;
       this.pendingMenu = newMenu;
       this.pendingOption = option;
-      this.pendingFlag = threaded;
+      this.pendingThreaded = threaded;
    }
 
    /**
@@ -2035,19 +2035,20 @@ public final class GameCanvas implements Runnable, PlayerListener {
          e.printStackTrace();
       }
 
-      // Hook order for the same menu: only the tick runs. For the same screen: the old menu is
-      // left, the tick runs, and the new menu is entered. Otherwise: the old menu and then the old
-      // screen are left, the tick runs, and the new screen and then the new menu are entered.
+      // Hook order for the same menu: only the change hook runs. For the same screen: the old
+      // menu is left, the change hook runs, and the new menu is entered. Otherwise: the old menu
+      // and then the old screen are left, the change hook runs, and the new screen and then the
+      // new menu are entered.
       if (menuId != 0 && menuId == nextMenu) {
-         this.onMusicTick(previousMenu);
+         this.onScreenChange(previousMenu);
       } else if (screenState == nextScreen) {
          this.onScreenLeave(previousMenu);
-         this.onMusicTick(previousMenu);
+         this.onScreenChange(previousMenu);
          this.onScreenEnter(nextMenu);
       } else {
          this.onScreenLeave(previousMenu);
          this.onScreenLeave(previousScreen);
-         this.onMusicTick(previousScreen);
+         this.onScreenChange(previousScreen);
          this.onScreenEnter(nextScreen);
          this.onScreenEnter(nextMenu);
       }
@@ -2095,7 +2096,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
    public final void pauseGame(int reason) {
       this.savedScreenState = screenState;
       this.savedMenuId = menuId;
-      this.savedSubState = currentTrack;
+      this.savedTrack = currentTrack;
       if(musicOn) {
          playMusic(-1);
       }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Wrapper around a Sprite that adds game-specific behavior:
- * activation state, direction offsets, frame animation,
+ * hit state, lane and row offsets, frame animation,
  * an optional second sprite and collision rectangles.
  */
 public final class LevelBlock
@@ -13,18 +13,18 @@ public final class LevelBlock
 	private Sprite shadowSprite;
 
 	private int type;
-	/** Activation state — when true, applies the activated frame sequence. */
-	private boolean activated;
-	private int dirY;
-	private int dirX;
+	/** Set when the player hits the item; setting it applies the hit frame sequence. */
+	private boolean hit;
+	private int row;
+	private int lane;
 
-	// Activated frame sequences, keyed by level theme for type 1
-	private static final int[] F0 = {3, 4, 3};
-	private static final int[] F1 = {3, 4, 3};
-	private static final int[] F2 = {3, 4, 3};
-	private static final int[] F3 = {3, 4, 3};
-	private static final int[] F4 = {3, 4, 3};
-	private static final int[] F5 = {0};
+	// Hit frame sequences, keyed by level theme for type 1, and the one of type 5
+	private static final int[] HIT_FRAMES_THEME0 = {3, 4, 3};
+	private static final int[] HIT_FRAMES_THEME1 = {3, 4, 3};
+	private static final int[] HIT_FRAMES_THEME2 = {3, 4, 3};
+	private static final int[] HIT_FRAMES_THEME3 = {3, 4, 3};
+	private static final int[] HIT_FRAMES_THEME4 = {3, 4, 3};
+	private static final int[] HIT_FRAMES_TYPE5 = {0};
 
 	// Collision rectangle and position offsets per object type
 	private static int[] collisionRect = {7, 10, 11, 14};
@@ -44,8 +44,8 @@ public final class LevelBlock
 		shadowSprite = null;
 
 		this.type = type;
-		this.activated = false;
-		this.dirY = -1;
+		this.hit = false;
+		this.row = -1;
 
 		reset();
 	}
@@ -68,15 +68,15 @@ public final class LevelBlock
 
 	public final boolean isHit()
 	{
-		return activated;
+		return hit;
 	}
 
-	public final void setHit(boolean activated)
+	public final void setHit(boolean hit)
 	{
-		this.activated = activated;
-		if (this.activated)
+		this.hit = hit;
+		if (this.hit)
 		{
-			// Activation only ever switches frames in; clearing the flag keeps the current
+			// Setting the flag only ever switches frames in; clearing the flag keeps the current
 			// sequence. For type 1, a theme outside 0..4 leaves the frames unchanged.
 			switch (type)
 			{
@@ -84,48 +84,48 @@ public final class LevelBlock
 				switch (LevelScreen.theme)
 				{
 				case 0:
-					setFrames(F0);
+					setFrames(HIT_FRAMES_THEME0);
 					break;
 				case 1:
-					setFrames(F1);
+					setFrames(HIT_FRAMES_THEME1);
 					break;
 				case 2:
-					setFrames(F2);
+					setFrames(HIT_FRAMES_THEME2);
 					break;
 				case 3:
-					setFrames(F3);
+					setFrames(HIT_FRAMES_THEME3);
 					break;
 				case 4:
-					setFrames(F4);
+					setFrames(HIT_FRAMES_THEME4);
 					break;
 				}
 				break;
 
 			case 5:
-				setFrames(F5);
+				setFrames(HIT_FRAMES_TYPE5);
 				break;
 			}
 		}
 	}
 
-	public final void setRow(int y)
+	public final void setRow(int row)
 	{
-		this.dirY = y;
+		this.row = row;
 	}
 
 	public final int getRow()
 	{
-		return dirY;
+		return row;
 	}
 
 	public final int getLane()
 	{
-		return dirX;
+		return lane;
 	}
 
-	public final void setLane(int x)
+	public final void setLane(int lane)
 	{
-		this.dirX = x;
+		this.lane = lane;
 	}
 
 	public final int getX()
@@ -167,14 +167,14 @@ public final class LevelBlock
 		}
 	}
 
-	/** Set position with direction and type offsets applied. */
+	/** Set position with lane, row and type offsets applied. */
 	public final void follow(int x, int y)
 	{
-		// The step is measured in imageSizes[75] units plus the type offset. With dirX 1, a width
+		// The step is measured in imageSizes[75] units plus the type offset. With lane 1, a width
 		// of 16 and type 2, x moves by 16 + 4 = 20.
 		sprite.setPosition(
-				x + dirX * GameCanvas.imageSizes[75][0] + offsetX[type],
-				y + dirY * GameCanvas.imageSizes[75][1] + offsetY[type]
+				x + lane * GameCanvas.imageSizes[75][0] + offsetX[type],
+				y + row * GameCanvas.imageSizes[75][1] + offsetY[type]
 		);
 
 		if (shadowSprite != null)

@@ -46,11 +46,11 @@ public final class LevelScreen {
 	private static int[] hopFrames = {1, 2};
 	private static int[] blankFrames = {0};
 	public int nextLevel;
-	public String[] settingValues;
+	public String[] highScores;
 	private String[] resultLines;
 	public boolean timeUp;
 	private boolean tutorialDrawn;
-	private int pendingAnim;
+	private int pendingMove;
 	private SeedRandom random;
 	private boolean running;
 	private Sprite[] stripSprites;
@@ -174,7 +174,7 @@ public final class LevelScreen {
 	private int spawnRow;
 	private boolean collapsing;
 	private short playerCount;
-	public short bonusSlot;
+	public short currentPlayer;
 	private int[] playerScores;
 	private boolean shiftRight;
 	private long timeLeft;
@@ -254,10 +254,10 @@ public final class LevelScreen {
 		historyLength = 60;
 		levelScores = new int[historyLength];
 		totalScore = 0;
-		bonusSlot = 0;
+		currentPlayer = 0;
 		lastInputTime = System.currentTimeMillis();
 		nextLevel = -1;
-		initSettingValues();
+		initHighScores();
 		computeLayout();
 	}
 
@@ -326,8 +326,8 @@ public final class LevelScreen {
 		if (showingResult && (mode & 4) > 0) {
 			exitRequested = true;
 			failLevel();
-			bonusSlot = 0;
-			GameCanvas.autoAdvance = true;
+			currentPlayer = 0;
+			GameCanvas.returnToMenu = true;
 			return;
 		}
 		if (dialogDrawn) {
@@ -494,7 +494,7 @@ public final class LevelScreen {
 						if (key != 19 && key != 21 && key != 53 && key != 17 && key != 56) {
 							if (key == 20) {
 								exitRequested = true;
-								GameCanvas.autoAdvance = true;
+								GameCanvas.returnToMenu = true;
 								return;
 							}
 							break;
@@ -502,7 +502,7 @@ public final class LevelScreen {
 						dialogActive = false;
 						dialogOpen = false;
 						failLevel();
-						GameCanvas.musicEnabled = false;
+						GameCanvas.practiceWelcome = false;
 						GameCanvas.selectedOption = 0;
 						return;
 					}
@@ -547,7 +547,7 @@ public final class LevelScreen {
 					} else {
 						lastInputTime = System.currentTimeMillis();
 						failLevel();
-						bonusSlot = 0;
+						currentPlayer = 0;
 					}
 					pendingResult = false;
 					return;
@@ -555,7 +555,7 @@ public final class LevelScreen {
 				if ((mode & 4) > 0) {
 					// After the last player's round the winner text is built, and ties list every
 					// player with the best score. Before that, the next player's round starts.
-					if (bonusSlot == playerCount) {
+					if (currentPlayer == playerCount) {
 						showingResult = true;
 						buildResultText();
 						int winner = 0;
@@ -636,21 +636,21 @@ public final class LevelScreen {
 					if (!animReady) {
 						return;
 					}
-					pendingAnim = key;
+					pendingMove = key;
 					return;
 				case 16:
 				case 51:
 					if (!animReady) {
 						return;
 					}
-					pendingAnim = key;
+					pendingMove = key;
 					break;
 				case 18:
 				case 49:
 					if (!animReady) {
 						return;
 					}
-					pendingAnim = key;
+					pendingMove = key;
 					return;
 				default:
 					break;
@@ -659,7 +659,7 @@ public final class LevelScreen {
 		}
 	}
 
-	public final void paint2(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (showingResult) {
 			// The result background adds 1 to the band height so rounding leaves no gap. Example:
 			// height 320 with 3 colours gives bands of 161.
@@ -959,7 +959,7 @@ public final class LevelScreen {
 					graphics.fillRect(0, barY - 1, GameCanvas.screenWidth, style.getHeight() + 1);
 					graphics.setColor(-16755968);
 					graphics.drawRect(0, barY - 1, GameCanvas.screenWidth, style.getHeight() + 1);
-					style.drawString(graphics, GameCanvas.replaceText(GameCanvas.strings[152], "X", "" + bonusSlot),
+					style.drawString(graphics, GameCanvas.replaceText(GameCanvas.strings[152], "X", "" + currentPlayer),
 							GameCanvas.centerX, barY, 17);
 				}
 				style.drawString(graphics, GameCanvas.strings[54], GameCanvas.centerX, GameCanvas.centerY, 17);
@@ -983,7 +983,7 @@ public final class LevelScreen {
 				GameCanvas.saveRecord(String.valueOf(unlockedLevels), slot);
 				return;
 			case 2:
-				if (GameCanvas.pendingInput) {
+				if (GameCanvas.vibrationAvailable) {
 					if (GameCanvas.vibrationEnabled) {
 						GameCanvas.saveRecord(String.valueOf(1), slot);
 						return;
@@ -1003,11 +1003,11 @@ public final class LevelScreen {
 				return;
 			case 4: {
 				if (reset) {
-					initSettingValues();
+					initHighScores();
 				}
 				String value = "";
-				for (int i = 0; i < settingValues.length; i++) {
-					value = value + settingValues[i] + ";";
+				for (int i = 0; i < highScores.length; i++) {
+					value = value + highScores[i] + ";";
 				}
 				GameCanvas.saveRecord(value, slot);
 				return;
@@ -1057,7 +1057,7 @@ public final class LevelScreen {
 					totalScore = 0;
 					return;
 				case 4:
-					initSettingValues();
+					initHighScores();
 					return;
 				case 6:
 					GameCanvas.nameList = ";";
@@ -1093,9 +1093,9 @@ public final class LevelScreen {
 				int start = -1;
 				// Each value must end with ';'. A missing separator makes indexOf return -1, and
 				// then substring throws.
-				for (int i = 0; i < settingValues.length; i++) {
+				for (int i = 0; i < highScores.length; i++) {
 					int end = value.indexOf(";", start + 1);
-					settingValues[i] = value.substring(start + 1, end);
+					highScores[i] = value.substring(start + 1, end);
 					start = end;
 				}
 				return;
@@ -1481,12 +1481,12 @@ public final class LevelScreen {
 			stepDistance = scrollStep(200L, elapsed);
 			if (floor.getY() - stepDistance <= topLimit) {
 				stepDistance = topLimit - (floor.getY() - stepDistance);
-				// In practice the first run shows dialog 2 and later runs show dialog 1.
-				// musicEnabled is used as the marker for which one applies.
+				// A practice run opens with dialog 1. A retry chosen in dialog 11 clears
+				// practiceWelcome and opens with dialog 2.
 				if (mode == 2 && practice) {
-					if (!GameCanvas.musicEnabled) {
+					if (!GameCanvas.practiceWelcome) {
 						dialogState = 2;
-						GameCanvas.musicEnabled = true;
+						GameCanvas.practiceWelcome = true;
 					} else {
 						dialogState = 1;
 					}
@@ -1650,13 +1650,13 @@ public final class LevelScreen {
 				if (obstacles[bounceIdx].getType() != 8 && obstacles[bounceIdx].getType() != 12) {
 					if (obstacles[bounceIdx].getType() != 9 && obstacles[bounceIdx].getType() != 13) {
 						if (obstacles[bounceIdx].getType() == 10 || obstacles[bounceIdx].getType() == 14) {
-							pendingAnim = 51;
+							pendingMove = 51;
 						}
 					} else {
-						pendingAnim = 50;
+						pendingMove = 50;
 					}
 				} else {
-					pendingAnim = 49;
+					pendingMove = 49;
 				}
 				// The bounce rises 2 pixels per tick until it is more than 4 above restY, then
 				// falls back and is clamped to restY.
@@ -1674,10 +1674,10 @@ public final class LevelScreen {
 			}
 			player.setPosition(player.getX(), y);
 		}
-		// Lane input is taken only between moves. pendingAnim is always reset to the "no key"
+		// Lane input is taken only between moves. pendingMove is always reset to the "no key"
 		// value afterwards, so input received during a move is dropped, not queued.
 		if (!moving) {
-			switch (pendingAnim) {
+			switch (pendingMove) {
 				case 15:
 				case 17:
 				case 50:
@@ -1725,7 +1725,7 @@ public final class LevelScreen {
 				default:
 					break;
 			}
-			pendingAnim = 998877;
+			pendingMove = 998877;
 		}
 		if (leaving) {
 			if (floor.getY() + floor.getHeight() < 0) {
@@ -1857,8 +1857,8 @@ public final class LevelScreen {
 					if (newY >= screenHeight - floorMargin - player.getHeight()) {
 						levelEnded = true;
 						collapsing = false;
-						if ((mode & 4) > 0 && bonusSlot != 0) {
-							playerScores[bonusSlot - 1] = score;
+						if ((mode & 4) > 0 && currentPlayer != 0) {
+							playerScores[currentPlayer - 1] = score;
 						}
 						if (enteredPit && !pitLanded) {
 							pitLanded = true;
@@ -2281,7 +2281,7 @@ public final class LevelScreen {
 			if (endTimer > endDelay) {
 				pendingResult = true;
 				if ((mode & 4) > 0) {
-					endLines = Menu.wrapText(GameCanvas.replaceText(GameCanvas.strings[152], "X", "" + bonusSlot) + " "
+					endLines = Menu.wrapText(GameCanvas.replaceText(GameCanvas.strings[152], "X", "" + currentPlayer) + " "
 							+ GameCanvas.strings[160] + " " + score, GameCanvas.screenWidth, style);
 				} else if (mode == 2) {
 					if (health >= targetHealth) {
@@ -2432,14 +2432,12 @@ public final class LevelScreen {
 			laneX[2] = laneX[1] - GameCanvas.imageSizes[75][0];
 			baseX = laneX[1];
 			gradientHeight = Math.max(screenHeight, GameCanvas.screenHeight);
-			// Level mode: sprites are kept across endless rounds after the first (bonusSlot > 1).
-			// Otherwise everything is dropped and the cached images are released before new ones
-			// load.
 			if (this.mode != 2 || currentLevel != 0) {
-				GameCanvas.musicEnabled = true;
+				GameCanvas.practiceWelcome = true;
 			}
-			// Endless player count comes from mode bits 8, 16 and 32. bonusSlot counts the current
-			// round from 1, and the score table is created only on the first round.
+			// Multiplayer player count comes from mode bits 8, 16 and 32. currentPlayer counts the
+			// player whose round it is from 1, and the score table is created only on the first
+			// round.
 			if ((this.mode & 4) > 0) {
 				if ((this.mode & 8) > 0) {
 					playerCount = 2;
@@ -2448,14 +2446,17 @@ public final class LevelScreen {
 				} else if ((this.mode & 0x20) > 0) {
 					playerCount = 4;
 				}
-				if (bonusSlot == 0) {
-					bonusSlot = 1;
+				if (currentPlayer == 0) {
+					currentPlayer = 1;
 					playerScores = new int[playerCount];
 				} else {
-					bonusSlot++;
+					currentPlayer++;
 				}
 			}
-			if ((this.mode & 4) <= 0 || bonusSlot <= 1) {
+			// In multiplayer, sprites are kept across the rounds after the first (currentPlayer
+			// > 1). Otherwise everything is dropped and the cached images are released before new
+			// ones load.
+			if ((this.mode & 4) <= 0 || currentPlayer <= 1) {
 				player = null;
 				fallSprite = null;
 				pitSprite = null;
@@ -3128,7 +3129,7 @@ public final class LevelScreen {
 		return levelWon;
 	}
 
-	public final int getStage() {
+	public final int getMode() {
 		return mode;
 	}
 
@@ -3399,7 +3400,7 @@ public final class LevelScreen {
 				case 9:
 				case 10:
 					// Types 8 to 10 start a bounce that cannot hurt. The type picks which way the
-					// player is pushed, through the pendingAnim value set in the bounce step of
+					// player is pushed, through the pendingMove value set in the bounce step of
 					// update.
 					bouncing = true;
 					bounceIdx = index;
@@ -4242,8 +4243,8 @@ public final class LevelScreen {
 	private void completeLevel() {
 		exitSetup = true;
 		exitRequested = true;
-		GameCanvas.autoAdvance = false;
-		GameCanvas.musicEnabled = true;
+		GameCanvas.returnToMenu = false;
+		GameCanvas.practiceWelcome = true;
 		// Leaving after a win selects the next level. The +2 undoes the zero-based currentLevel
 		// and moves one further.
 		GameCanvas.selectedOption = currentLevel + 2;
@@ -4253,8 +4254,8 @@ public final class LevelScreen {
 	private void failLevel() {
 		exitSetup = true;
 		exitRequested = true;
-		GameCanvas.autoAdvance = false;
-		GameCanvas.musicEnabled = true;
+		GameCanvas.returnToMenu = false;
+		GameCanvas.practiceWelcome = true;
 		GameCanvas.selectedOption = currentLevel + 1;
 		tutorial = false;
 	}
@@ -4289,14 +4290,14 @@ public final class LevelScreen {
 	 * Default high score table: ten name and score pairs, from 2,000,000 down to 1,100,000 in
 	 * steps of 100,000.
 	 */
-	private void initSettingValues() {
-		settingValues = new String[20];
+	private void initHighScores() {
+		highScores = new String[20];
 		int i = 0;
 		int points = 2000000;
 		// alternating name / score pairs
-		while (i < settingValues.length) {
-			settingValues[i] = "AAA";
-			settingValues[i + 1] = "" + points;
+		while (i < highScores.length) {
+			highScores[i] = "AAA";
+			highScores[i + 1] = "" + points;
 			i += 2;
 			points -= 100000;
 		}

@@ -7,7 +7,7 @@ public class Main extends MIDlet {
 	private boolean started = false;
 	public static Display display;
 	public static Main main;
-	public static AppHost mc;
+	public static AppHost host;
 
 	public void startApp() {
 		String mVers;
@@ -31,25 +31,25 @@ public class Main extends MIDlet {
 		}
 		String vibr;
 		if ((vibr = getAppProperty("Vibration")) != null)
-			GameCanvas.vibrationEnabled = GameCanvas.pendingInput = vibr
+			GameCanvas.vibrationEnabled = GameCanvas.vibrationAvailable = vibr
 					.toLowerCase().compareTo("on") == 0;
 		if (!started) {
 			main = this;
 			display = Display.getDisplay(this);
 			try {
-				mc = new AppHost();
+				host = new AppHost();
 				started = true;
 			} catch (Exception e) {
 			}
-			display.setCurrent(mc);
+			display.setCurrent(host);
 		} else {
-			display.setCurrent(mc);
-			mc.pauseGame();
+			display.setCurrent(host);
+			host.pauseGame();
 		}
 	}
 
 	public void pauseApp() {
-		mc.pauseGame();
+		host.pauseGame();
 	}
 
 	public void destroyApp(boolean unconditional) {

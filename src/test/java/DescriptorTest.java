@@ -21,7 +21,7 @@ public class DescriptorTest {
             throws IOException {
         startWith(volume, vibration);
         assertEquals(expectedVolume, ((Integer) Phone.get("GameCanvas", "volume")).intValue());
-        assertEquals(Boolean.valueOf(vibrate), Phone.get("GameCanvas", "pendingInput"));
+        assertEquals(Boolean.valueOf(vibrate), Phone.get("GameCanvas", "vibrationAvailable"));
         Phone.call(Phone.get("Main", "main"), "exitMidlet");
         Phone.waitFor("the MIDlet to end", () -> !"AppHost".equals(Phone.display().getCurrent().getClass().getName()));
     }

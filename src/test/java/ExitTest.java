@@ -18,6 +18,6 @@ public class ExitTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the MIDlet to end", () -> Phone.display() == null
                 || !"AppHost".equals(Phone.display().getCurrent().getClass().getName()));
-        assertEquals(Boolean.TRUE, Phone.get("AppHost", "intro"));
+        assertEquals(Boolean.TRUE, Phone.get("AppHost", "exitRequested"));
     }
 }

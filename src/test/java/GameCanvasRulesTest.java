@@ -13,7 +13,7 @@ public class GameCanvasRulesTest {
     }
 
     private static String[] table() {
-        return (String[]) Phone.get(Phone.level(), "settingValues");
+        return (String[]) Phone.get(Phone.level(), "highScores");
     }
 
     private static void insert(String name, int score) {
@@ -68,7 +68,7 @@ public class GameCanvasRulesTest {
             names[i] = "N" + i;
             names[i + 1] = String.valueOf(1000 - i * 50);
         }
-        Phone.set(level, "settingValues", names.clone());
+        Phone.set(level, "highScores", names.clone());
         Phone.call(level, "saveData", 4, false);
         assertEquals(joined(names), Phone.record(4));
         Phone.call(level, "loadData", 4, true);
@@ -107,11 +107,11 @@ public class GameCanvasRulesTest {
 
     @Test
     public void menuParentsGiveTheRowToReturnTo() {
-        assertEquals(33, menuInt("getMenuIndex", 36));
+        assertEquals(33, menuInt("getParentMenu", 36));
         assertEquals(2, menuInt("findOptionIndex", 36));
         assertEquals(5, menuInt("findOptionIndex", 34));
         assertEquals(1, menuInt("findOptionIndex", 124));
-        assertEquals(-1, menuInt("getMenuIndex", 20));
+        assertEquals(-1, menuInt("getParentMenu", 20));
         assertEquals(0, menuInt("findOptionIndex", 20));
     }
 

@@ -135,7 +135,7 @@ public class LevelRulesTest {
             Phone.call(level, "load", 2, 0);
             Object[] obstacles = (Object[]) Phone.get(level, "obstacles");
             assertTrue(row(obstacles, obstacles.length - 1) <= (Integer) Phone.get("LevelScreen", "visibleRows"));
-            Phone.call(level, "paint2", Image.createImage(width, 1000).getGraphics());
+            Phone.call(level, "paint", Image.createImage(width, 1000).getGraphics());
         } finally {
             Phone.call(host, "sizeChanged", width, height);
             Phone.set("LevelScreen", "visibleRows", rows);

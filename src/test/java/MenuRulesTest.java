@@ -24,7 +24,7 @@ public class MenuRulesTest {
         Phone.set(game, "pendingScreen", 6);
         Phone.set(game, "pendingMenu", 20);
         Phone.set(game, "pendingOption", 1);
-        Phone.set(game, "pendingFlag", false);
+        Phone.set(game, "pendingThreaded", false);
         Phone.set(game, "transitionPending", true);
         Phone.waitForScreen(6, 20);
     }

@@ -17,7 +17,7 @@ public class MultiplayerTest {
     /** One player's round: the card, the start, bad play until health 0, the round's end. */
     private static int playRound(int player) {
         Phone.waitFor("round " + player, () -> Phone.screen() == 7 && Phone.menuId() == 51
-                && Phone.levelInt("bonusSlot") == player && Phone.flag("dialogDrawn"));
+                && Phone.levelInt("currentPlayer") == player && Phone.flag("dialogDrawn"));
         assertEquals(12, Phone.levelInt("mode"));
         assertEquals(Phone.string(143), Phone.card());
         assertEquals(Phone.levelInt("targetHealth"), Phone.levelInt("health"));
@@ -27,7 +27,7 @@ public class MultiplayerTest {
         Phone.waitFor("the run", () -> Phone.flag("running"));
         Phone.playBadlyToZero("health 0 in round " + player, () -> { });
         Phone.waitFor("the end of round " + player, () -> Phone.flag("pendingResult"));
-        assertEquals(player, Phone.levelInt("bonusSlot"));
+        assertEquals(player, Phone.levelInt("currentPlayer"));
         return Phone.levelInt("score");
     }
 

@@ -44,9 +44,9 @@ public final class Phone {
      */
     public static void press(int code) {
         display().keyPressed(code);
-        waitFor("the key press to be taken", () -> ((Integer) get("GameCanvas", "pendingKeyA")).intValue() == 998877);
+        waitFor("the key press to be taken", () -> ((Integer) get("GameCanvas", "pressedKey")).intValue() == 998877);
         display().keyReleased(code);
-        waitFor("the key release to be taken", () -> ((Integer) get("GameCanvas", "pendingKeyB")).intValue() == 998877);
+        waitFor("the key release to be taken", () -> ((Integer) get("GameCanvas", "releasedKey")).intValue() == 998877);
         sleep(150);
     }
 

@@ -18,7 +18,7 @@ public class TextEntryRulesTest {
         Phone.set(game, "pendingScreen", 6);
         Phone.set(game, "pendingMenu", 139);
         Phone.set(game, "pendingOption", 1);
-        Phone.set(game, "pendingFlag", false);
+        Phone.set(game, "pendingThreaded", false);
         Phone.set(game, "transitionPending", true);
         Phone.waitForScreen(6, 139);
         Phone.press(Phone.FIRE);
