@@ -121,7 +121,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
       // and handlers such as screen 5 skip this value so that an empty slot does not act as a
       // press.
       pressedKey = 998877;
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // record 0 holds the chosen language
       if(loadRecord(0) == null) {
          this.noLanguageSaved = true;
@@ -185,7 +185,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
    }
 
    public static Font defaultFont() {
-      return Font.getFont(0, 0, 8);
+      return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    /**

@@ -1738,7 +1738,7 @@ public final class LevelScreen {
 			if ((moving || bouncing || leaving || collectAnim || sideStepAnim)
 					&& player.getFrame() == player.getFrameSequenceLength() - 1) {
 				player.setFrameSequence(resetFrames);
-				player.setTransform(0);
+				player.setTransform(Sprite.TRANS_NONE);
 				collectAnim = false;
 				sideStepAnim = false;
 			}
@@ -4066,12 +4066,12 @@ public final class LevelScreen {
 	private void playSideStepMirrored() {
 		sideStepAnim = true;
 		player.setFrameSequence(hopUpFrames);
-		player.setTransform(2);
+		player.setTransform(Sprite.TRANS_MIRROR);
 	}
 
 	private void playFallMirrored() {
 		player.setFrameSequence(fallFrames);
-		player.setTransform(2);
+		player.setTransform(Sprite.TRANS_MIRROR);
 	}
 
 	private void playFall() {
@@ -4123,7 +4123,7 @@ public final class LevelScreen {
 		for (int i = 0; i < baseSprites.length - 1; i++) {
 			baseSprites[i + 1] = GameCanvas.createSprite(themeSprites[theme][themeSprites[theme].length - 3 + i]);
 		}
-		baseSprites[1].setTransform(2);
+		baseSprites[1].setTransform(Sprite.TRANS_MIRROR);
 		switch (decorType) {
 			case 0:
 				decor = new Sprite[1];
@@ -4136,7 +4136,7 @@ public final class LevelScreen {
 				decor[0] = GameCanvas.createSprite(themeSprites[theme][themeSprites[theme].length - 6]);
 				decor[1] = GameCanvas.createSprite(themeSprites[theme][themeSprites[theme].length - 5]);
 				if (decorType != 4) {
-					decor[1].setTransform(2);
+					decor[1].setTransform(Sprite.TRANS_MIRROR);
 				}
 				break;
 			default:
